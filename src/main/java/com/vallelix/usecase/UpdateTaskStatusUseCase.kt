@@ -1,0 +1,49 @@
+package com.vallelix.usecase
+
+import com.vallelix.api.webservice.TaskService
+import com.vallelix.storage.IDBHandler
+import com.vallelix.storage.repository.task.TaskRepository
+import java.util.Date
+
+class UpdateTaskStatusUseCase(
+    private val taskService: TaskService,
+    private val taskRepository: TaskRepository,
+    private val dbHandler: IDBHandler
+) {
+
+    /**
+     * Updates the task status locally first, then on the server, and flips the local status back
+     * if either step fails.
+     */
+    suspend fun execute(networkEid: String, taskEid: String, completed: Boolean) {
+        // The active user is recorded as completer only when completing; reopening clears it.
+        val previousCompletedByUser = if (completed) dbHandler.activeProfileUser else null
+        val result = runCatching {
+            val completedAt = if (completed) Date() else null
+            taskRepository.updateTaskStatus(
+                networkEid,
+                taskEid,
+                completed,
+                previousCompletedByUser,
+                completedAt
+            )
+            if (completed) {
+                taskService.markCompleted(networkEid, taskEid)
+            } else {
+                taskService.markOngoing(networkEid, taskEid)
+            }
+        }
+
+        // Revert the local status when the update failed
+        if (result.isFailure) {
+            // The revert has no completion date and reuses the same user value, so a failed
+            // completion leaves no completer time set.
+            taskRepository.updateTaskStatus(
+                networkEid,
+                taskEid,
+                !completed,
+                previousCompletedByUser
+            )
+        }
+    }
+}
