@@ -22,7 +22,7 @@ import com.vallelix.module.data.model.domain.VideoModel
 import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.ComposeRepository
 import com.vallelix.storage.repository.message.MessageDetailEmbedProvider
-import com.vallelix.storage.repository.message.MessageRepository
+import com.vallelix.storage.repository.MessageRepository
 import io.reactivex.rxjava3.core.Completable
 
 class SendMessageUseCase(

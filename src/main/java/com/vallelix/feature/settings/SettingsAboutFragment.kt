@@ -17,7 +17,7 @@ import com.vallelix.extensions.setVisible
 import com.vallelix.storage.repository.featuretoggle.FeatureToggleRepository
 import com.vallelix.storage.repository.featuretoggle.LocalFeatureToggleRepository
 import com.vallelix.storage.repository.network.NetworkRepositoryRx
-import com.vallelix.storage.repository.user.UserRepository
+import com.vallelix.storage.repository.UserRepository
 import com.vallelix.ui.activities.ActivityConfiguration
 import com.vallelix.ui.view.FabState
 import com.vallelix.util.Logger
