@@ -5,7 +5,7 @@
 # apk that Robolectric loads (named in test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 stamp=$( { ls $T/aars $T/test-aars; find src/main/res src/main/AndroidManifest.xml build/prepare.sh -type f -exec md5sum {} +; } | md5sum | cut -d' ' -f1)
@@ -58,7 +58,7 @@ find $T/generated-sources/r -name R.java -exec sed -i -e '/^\s*\/\*\*/,/\*\//d' 
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(realpath $T/resources.ap_)
 android_custom_package=nl.vallelix.candid
 EOF
 echo "$stamp" > $T/prepare.stamp

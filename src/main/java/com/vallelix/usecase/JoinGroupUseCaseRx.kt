@@ -51,7 +51,7 @@ class JoinGroupUseCaseRx(
                             override fun onResponse(call: Call<GroupContainer>, response: Response<GroupContainer>) {
                                 // A response with no body cannot be stored, so the stream fails
                                 // with GroupNotSyncedError for this group.
-                                val groupContainer = response.body() ?: return emitter.tryOnError(GroupNotSyncedError(groupEid))
+                                val groupContainer = response.body() ?: run { emitter.tryOnError(GroupNotSyncedError(groupEid)); return }
 
                                 // Both repository calls run inside one dbHandler.withCallback
                                 // block; the emitter is signalled only from the callback, after

@@ -48,7 +48,7 @@ class LeaveGroupUseCaseRx(
                             override fun onResponse(call: Call<GroupContainer>, response: Response<GroupContainer>) {
                                 // Without a body there is nothing to store, so the chain fails
                                 // with GroupNotSyncedError.
-                                val groupContainer = response.body() ?: return emitter.tryOnError(GroupNotSyncedError(groupEid))
+                                val groupContainer = response.body() ?: run { emitter.tryOnError(GroupNotSyncedError(groupEid)); return }
 
                                 dbHandler.withCallback({
                                     groupRepository.addGroup(groupContainer)

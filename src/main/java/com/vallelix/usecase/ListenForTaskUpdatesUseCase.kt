@@ -39,11 +39,11 @@ class ListenForTaskUpdatesUseCase(
      * Emits task payloads for this account whose event equals tasksEmitterEvent; others are
      * dropped.
      */
-    fun observe(accountId: String, tasksEmitterEvent: TaskPayload.Event): Flow<TaskPayload> {
+    fun observe(accountId: String, event: TaskPayload.Event): Flow<TaskPayload> {
         return notificationBus
             .observe(getConsumerForAccountId(accountId))
             .map { (_, json) -> gson.fromJson(json.toString(), TaskPayload::class.java) }
-            .filter { it.event == tasksEmitterEvent }
+            .filter { it.event == event }
             .retry { error ->
                 Log.w(TAG, "Retrying task updates for account $accountId", error)
                 // Every error is logged and the upstream is resubscribed, so this flow never ends

@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.core.Completable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import unnamed.filterSome
 import unnamed.toTypedFlow
@@ -54,13 +54,13 @@ class MarkMessageReadUseCaseRx(
             .map {
                 when (messageType) {
                     // map emits Unit only when the message is unread; an already-read message
-                    // completes without emitting, but onCompletion still runs.
+                    // completes without emitting (and is not marked again).
                     MessageModel.Type.NEWS -> api.markNewsItemReadCo(networkEid, messageEid)
                     else -> api.markMessageReadCo(networkEid, messageEid)
                 }
             }
-            .onCompletion {
-                // run even if only partially collected
+            .onEach {
+                // after the request succeeded, even if only partially collected
                 messageRepository.markMessageRead(messageId = messageEid, isRead = true)
             }
             .toTypedFlow()

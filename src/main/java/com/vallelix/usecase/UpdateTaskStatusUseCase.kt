@@ -17,7 +17,7 @@ class UpdateTaskStatusUseCase(
      */
     suspend fun execute(networkEid: String, taskEid: String, completed: Boolean) {
         // The active user is recorded as completer only when completing; reopening clears it.
-        val previousCompletedByUser = if (completed) dbHandler.activeProfileUser else null
+        val previousCompletedByUser = if (completed) dbHandler.getActiveProfileUser() else null
         val result = runCatching {
             val completedAt = if (completed) Date() else null
             taskRepository.updateTaskStatus(

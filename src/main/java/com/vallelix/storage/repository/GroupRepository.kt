@@ -4,6 +4,9 @@ import com.gojuno.koptional.Optional
 import com.gojuno.koptional.toOptional
 import com.vallelix.module.data.model.domain.GroupModel
 import com.vallelix.module.data.model.domain.GroupsCollectionType
+import com.vallelix.module.data.model.domain.toModel
+import com.vallelix.storage.IDBHandler
+import com.vallelix.usecase.GroupContainer
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
@@ -11,7 +14,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
  * In-memory group lists, keyed by collection type and parent; a group changed through updateGroup
  * changes in every list that holds it.
  */
-class GroupRepository {
+class GroupRepository(private val dbHandler: IDBHandler) {
     private val collections = BehaviorSubject.createDefault(mapOf<Pair<GroupsCollectionType, String?>, List<GroupModel>>())
 
     fun observeGroups(type: GroupsCollectionType, parentEid: String?): Observable<List<GroupModel>> =
@@ -34,5 +37,15 @@ class GroupRepository {
     @Synchronized
     fun updateGroup(group: GroupModel) {
         collections.onNext(collections.value!!.mapValues { (_, groups) -> groups.map { if (it.eid == group.eid) group else it } })
+    }
+
+    /** Stores the fetched group in the database; the lists change only on commitAddGroup. */
+    fun addGroup(container: GroupContainer) {
+        dbHandler.addGroup(container.group)
+    }
+
+    /** Publishes the fetched group to every list that holds it. */
+    fun commitAddGroup(container: GroupContainer) {
+        updateGroup(container.group.toModel())
     }
 }

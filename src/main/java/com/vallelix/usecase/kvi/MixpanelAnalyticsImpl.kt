@@ -76,7 +76,7 @@ class MixpanelAnalyticsImpl(
             if (!mixpanelInstance.hasOptedOutTracking()) {
                 when (event) {
                     is Event.Test -> mixpanelInstance.track("test")
-                    is Event.SimpleEvent -> mixpanelInstance.track(event.name, event.properties?.toJSONObject())
+                    is Event.SimpleEvent -> mixpanelInstance.track(event.name, event.params?.toJSONObject())
                 }
             }
         }

@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.map
 
 /** In-memory uploads keyed by upload id, each tied to the message (or chat) it belongs to. */
 class UploadRepository {
-    private val uploads = BehaviorSubject.createDefault(mapOf<String, UploadModel>())
-    private val uploadsCo = MutableStateFlow(mapOf<String, UploadModel>())
+    private val uploads = BehaviorSubject.createDefault(mapOf<Long, UploadModel>())
+    private val uploadsCo = MutableStateFlow(mapOf<Long, UploadModel>())
 
-    fun observeUploadById(id: String): Observable<Optional<UploadModel>> =
+    fun observeUploadById(id: Long): Observable<Optional<UploadModel>> =
         uploads.map { it[id].toOptional() }.distinctUntilChanged()
 
-    fun observeUpload(id: String): Flow<Optional<UploadModel>> =
+    fun observeUpload(id: Long): Flow<Optional<UploadModel>> =
         uploadsCo.map { it[id].toOptional() }.distinctUntilChanged()
 
     fun observeUploadByMessageId(messageId: String): Observable<List<UploadModel>> =
@@ -26,21 +26,21 @@ class UploadRepository {
 
     fun addUpload(upload: UploadModel) = change { it + (upload.id to upload) }
 
-    fun onStarted(id: String) = setState(id, UploadModel.State.Started)
+    fun onStarted(id: Long) = setState(id, UploadModel.State.Started)
 
-    fun onFinished(id: String, uploadEid: String) = setState(id, UploadModel.State.Finished(uploadEid))
+    fun onFinished(id: Long, uploadEid: String) = setState(id, UploadModel.State.Finished(uploadEid))
 
-    fun onFailed(id: String) = setState(id, UploadModel.State.Failed)
+    fun onFailed(id: Long) = setState(id, UploadModel.State.Failed)
 
-    fun deleteUpload(id: String) = change { it - id }
+    fun deleteUpload(id: Long) = change { it - id }
 
     fun clearUploads(messageId: String) = change { map -> map.filterValues { it.messageId != messageId } }
 
-    private fun setState(id: String, state: UploadModel.State) =
+    private fun setState(id: Long, state: UploadModel.State) =
         change { map -> map[id]?.let { map + (id to it.copy(state = state)) } ?: map }
 
     @Synchronized
-    private fun change(change: (Map<String, UploadModel>) -> Map<String, UploadModel>) {
+    private fun change(change: (Map<Long, UploadModel>) -> Map<Long, UploadModel>) {
         val map = change(uploads.value!!)
         uploads.onNext(map)
         uploadsCo.value = map

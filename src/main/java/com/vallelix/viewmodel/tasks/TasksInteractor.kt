@@ -229,7 +229,7 @@ class TasksInteractor(
      */
     private fun updateTaskStatus(status: TasksAction.UpdateStatus): Flow<TasksResult> = flow<TasksResult> {
         updateTaskStatusUseCase.execute(
-            networkId = status.networkEid,
+            networkEid = status.networkEid,
             taskEid = status.taskEid,
             completed = status.isCompleted,
         )

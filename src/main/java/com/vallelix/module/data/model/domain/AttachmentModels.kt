@@ -23,7 +23,7 @@ interface EmbedUrlModel : AttachmentModel {
 
 /** One file a user picked, on its way to the server. */
 data class UploadModel(
-    val id: String,
+    val id: Long,
     val messageId: String,
     val networkEid: String,
     val uri: String,

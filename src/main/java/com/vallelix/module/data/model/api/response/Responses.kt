@@ -12,7 +12,9 @@ data class NetworkResponse(
     val eid: String = "",
     val name: String = "",
     val customSupportUrl: String? = null,
-    val features: FeaturesResponse? = null
+    val features: FeaturesResponse? = null,
+    /** The network's own names for its organisational group types, keyed by GroupType.type. */
+    val groupTypeNames: Map<String, String>? = null
 )
 
 data class FeaturesResponse(
@@ -75,4 +77,12 @@ data class SuggestionsResponse(val suggestions: List<Suggestion> = emptyList()) 
     ) {
         enum class SuggestionType { NEWS_ITEM, GROUP, USER, EVENT, POLL }
     }
+}
+
+data class FileResponse(val eid: String)
+
+data class TimelineResponse(val messages: List<MessageResponse>?)
+
+data class PinnedMessagesResponse(val embedded: Embedded) {
+    data class Embedded(val messages: List<MessageResponse>)
 }
