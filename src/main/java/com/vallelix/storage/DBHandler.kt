@@ -80,6 +80,13 @@ class DBHandler(
     override fun getComments(parentEid: String): List<MessageResponse> =
         read("SELECT json FROM messages WHERE parent_eid = ? ORDER BY rowid", parentEid)
 
+    override fun deleteMessage(eid: String) = write { db ->
+        db.delete(
+            "message_containers", "eid = ? OR eid IN (SELECT eid FROM messages WHERE parent_eid = ?)", arrayOf(eid, eid)
+        )
+        db.delete("messages", "eid = ? OR parent_eid = ?", arrayOf(eid, eid))
+    }
+
     override fun getActiveProfileUser(): UserResponse? = getValue(ACTIVE_USER_KEY)
 
     override fun setActiveProfileUser(user: UserResponse) = putValue(ACTIVE_USER_KEY, user)
@@ -108,6 +115,8 @@ class DBHandler(
     }
 
     override fun replaceTask(networkEid: String, message: MessageResponse, collection: String) = write(Tasks) {
+        // The task's rows in other collections (getTask reads the first) take the new content too
+        it.update("tasks", values("json" to gson.toJson(message)), "network_eid = ? AND eid = ?", arrayOf(networkEid, message.eid))
         it.upsert("tasks", taskValues(networkEid, message, collection), "collection = ? AND eid = ?", collection, message.eid)
     }
 

@@ -24,6 +24,9 @@ interface IDBHandler {
     /** The comments of a parent, in the order they were stored. */
     fun getComments(parentEid: String): List<MessageResponse>
 
+    /** Removes the message and its comments, also from every container. */
+    fun deleteMessage(eid: String)
+
     fun getActiveProfileUser(): UserResponse?
 
     fun setActiveProfileUser(user: UserResponse)

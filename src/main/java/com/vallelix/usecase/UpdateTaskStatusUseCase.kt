@@ -12,8 +12,8 @@ class UpdateTaskStatusUseCase(
 ) {
 
     /**
-     * Updates the task status locally first, then on the server, and flips the local status back
-     * if either step fails.
+     * Updates the task status locally first, then on the server; if either step fails, flips the
+     * local status back and rethrows the failure.
      */
     suspend fun execute(networkEid: String, taskEid: String, completed: Boolean) {
         // The active user is recorded as completer only when completing; reopening clears it.
@@ -45,5 +45,6 @@ class UpdateTaskStatusUseCase(
                 previousCompletedByUser
             )
         }
+        result.getOrThrow()
     }
 }

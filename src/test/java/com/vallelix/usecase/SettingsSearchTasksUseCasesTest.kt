@@ -160,12 +160,12 @@ class SettingsSearchTasksUseCasesTest {
     fun taskStatusIsRevertedWhenServerRefuses() = runBlocking {
         val useCase = taskStatus()
         f.server.refused["POST /networks/n1/tasks/t1/complete"] = 500
-        useCase.execute("n1", "t1", completed = true)
+        assertTrue(runCatching { useCase.execute("n1", "t1", completed = true) }.isFailure)
         assertEquals(listOf(false, false), listOf(localTask().isCompleted, f.server.messages.getValue("t1").isCompleted))
         f.server.refused.clear()
         useCase.execute("n1", "t1", completed = true)
         f.server.refused["POST /networks/n1/tasks/t1/ongoing"] = 500
-        useCase.execute("n1", "t1", completed = false)
+        assertTrue(runCatching { useCase.execute("n1", "t1", completed = false) }.isFailure)
         assertTrue(localTask().isCompleted)
     }
 

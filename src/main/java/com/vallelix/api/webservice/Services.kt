@@ -6,6 +6,8 @@ import com.vallelix.module.data.model.api.request.PinRequest
 import com.vallelix.module.data.model.api.request.UpdateChatIconRequest
 import com.vallelix.module.data.model.api.request.UpdateChatTitleRequest
 import com.vallelix.module.data.model.api.request.UpdateTaskRequest
+import com.vallelix.module.data.model.api.response.CommentsResponse
+import com.vallelix.module.data.model.api.response.CustomPageResponse
 import com.vallelix.module.data.model.api.response.FeedbackResponse
 import com.vallelix.module.data.model.api.response.FileResponse
 import com.vallelix.module.data.model.api.response.GroupResponse
@@ -13,6 +15,8 @@ import com.vallelix.module.data.model.api.response.GroupsCollectionResponse
 import com.vallelix.module.data.model.api.response.MessageResponse
 import com.vallelix.module.data.model.api.response.PinnedMessagesResponse
 import com.vallelix.module.data.model.api.response.TimelineResponse
+import com.vallelix.module.data.model.api.response.TranslationResponse
+import com.vallelix.module.data.model.api.response.UserResponse
 import com.vallelix.module.data.model.api.response.SuggestionsResponse
 import com.vallelix.module.data.model.api.response.UserSettingsResponse
 import com.vallelix.usecase.GroupContainer
@@ -40,6 +44,17 @@ interface ChatService {
 
     @PUT("networks/{networkEid}/chats/{chatEid}/icon")
     suspend fun updateIcon(@Path("networkEid") networkEid: String, @Path("chatEid") chatEid: String, @Body request: UpdateChatIconRequest)
+}
+
+interface CommentService {
+    /** A page of the parent's comments, newest first. */
+    @GET("networks/{networkEid}/messages/{parentEid}/comments")
+    fun getComments(
+        @Path("networkEid") networkEid: String,
+        @Path("parentEid") parentEid: String,
+        @Query("offset") offset: Int,
+        @Query("limit") limit: Int
+    ): Single<CommentsResponse>
 }
 
 interface FileService {
@@ -91,6 +106,59 @@ interface MessageService {
 
     @GET("networks/{networkEid}/messages/{messageEid}")
     fun getMessage(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String, @Query("embed") embed: String): Single<MessageResponse>
+    @DELETE("networks/{networkEid}/news/{messageEid}")
+    fun deleteNewsItem(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Completable
+
+    @DELETE("networks/{networkEid}/messages/{messageEid}")
+    fun deleteMessage(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Completable
+
+    // The toggles below answer the message as it is afterwards.
+
+    @POST("networks/{networkEid}/messages/{messageEid}/like")
+    fun likeMessage(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @DELETE("networks/{networkEid}/messages/{messageEid}/like")
+    fun unlikeMessage(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @POST("networks/{networkEid}/messages/{messageEid}/commentable")
+    fun allowComments(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @DELETE("networks/{networkEid}/messages/{messageEid}/commentable")
+    fun disallowComments(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @POST("networks/{networkEid}/news/{messageEid}/lock")
+    fun lockNewsItem(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @DELETE("networks/{networkEid}/news/{messageEid}/lock")
+    fun unlockNewsItem(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @POST("networks/{networkEid}/messages/{messageEid}/lock")
+    fun lockMessage(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @DELETE("networks/{networkEid}/messages/{messageEid}/lock")
+    fun unlockMessage(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @POST("networks/{networkEid}/messages/{messageEid}/subscription")
+    fun subscribe(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @DELETE("networks/{networkEid}/messages/{messageEid}/subscription")
+    fun unsubscribe(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Single<MessageResponse>
+
+    @POST("networks/{networkEid}/messages/{messageEid}/report")
+    fun reportMessage(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): Completable
+
+    /** parentEid: the message a comment belongs to, when it is one. */
+    @GET("networks/{networkEid}/messages/{messageEid}/translation")
+    fun getTranslation(
+        @Path("networkEid") networkEid: String,
+        @Path("messageEid") messageEid: String,
+        @Query("parent") parentEid: String?
+    ): Single<TranslationResponse>
+}
+
+interface PageService {
+    @GET("networks/{networkEid}/page")
+    suspend fun getCustomPage(@Path("networkEid") networkEid: String): CustomPageResponse
 }
 
 interface PollService {
@@ -107,6 +175,13 @@ interface SearchService {
 }
 
 interface TaskService {
+    /** collection: "my_tasks" or "other_tasks". */
+    @GET("networks/{networkEid}/tasks")
+    suspend fun getTasks(@Path("networkEid") networkEid: String, @Query("collection") collection: String): List<MessageResponse>
+
+    @DELETE("networks/{networkEid}/messages/{taskEid}")
+    suspend fun deleteTask(@Path("networkEid") networkEid: String, @Path("taskEid") taskEid: String)
+
     @POST("networks/{networkEid}/tasks/{taskEid}/complete")
     suspend fun markCompleted(@Path("networkEid") networkEid: String, @Path("taskEid") taskEid: String)
 
@@ -129,6 +204,14 @@ interface TimelineService {
 
     @HTTP(method = "DELETE", path = "networks/{networkEid}/pins", hasBody = true)
     fun unpinMessage(@Path("networkEid") networkEid: String, @Body request: PinRequest): Completable
+}
+
+interface UserService {
+    @GET("networks/{networkEid}/users/{userEid}")
+    fun getUser(@Path("networkEid") networkEid: String, @Path("userEid") userEid: String): Single<UserResponse>
+
+    @POST("networks/{networkEid}/users/{userEid}/report")
+    fun reportUser(@Path("networkEid") networkEid: String, @Path("userEid") userEid: String): Completable
 }
 
 interface VallelixService {

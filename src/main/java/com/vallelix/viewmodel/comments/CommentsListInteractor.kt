@@ -170,7 +170,7 @@ class CommentsListInteractor(
         ObservableTransformer<LoadData, CommentsListResult> { actions ->
             actions.switchMap { action ->
                 lockedStateSubject
-                    .filter { !(it.toNullable()?.isCommentsDisabled ?: true) }
+                    .filter { !(it.toNullable()?.isCommentsDisabled ?: false) }
                     // Wait a second before requesting the comments
                     .delay(1, TimeUnit.SECONDS, ioScheduler)
                     .switchMap {
@@ -178,7 +178,7 @@ class CommentsListInteractor(
                         // a new LoadData arrives, so stale LoadingFinished events from it are not
                         // emitted.
                         getCommentsUseCaseRx.execute(action.networkEid, action.parentEid, action.offset)
-                            .map(::HasMoreChanged)
+                            .map<CommentsListResult>(::HasMoreChanged)
                             .toObservable()
                             .startWithItem(LoadingStarted)
                             .onErrorResumeNext {

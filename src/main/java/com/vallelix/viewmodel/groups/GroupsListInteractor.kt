@@ -68,7 +68,7 @@ class GroupsListInteractor(
                         action2.networkEid,
                         action2.search,
                         action2.offset,
-                        type = GroupsCollectionType.SEARCH
+                        groupsType = GroupsCollectionType.SEARCH
                     )
                     else -> getGroupsUseCase.execute(
                         action2.networkEid,

@@ -65,7 +65,7 @@ class TasksInteractor(
         val tasksFlow = tasksRepository.observeAll(data.networkEid, true)
 
         val togglesFlow = featureToggleRepository.observeCombinedToggles().map { toggles ->
-            ToggleModel(showGiveFeedbackToggle = toggles.showGiveFeedbackToggle)
+            ToggleModel(showGiveFeedbackToggle = toggles.taskManagementFeedback)
         }.distinctUntilChanged().flatMapLatest { toggleModel ->
             if (toggleModel.showGiveFeedbackToggle) {
                 // This branch runs only while the feedback toggle is on. Because of flatMapLatest,
@@ -89,15 +89,15 @@ class TasksInteractor(
             togglesFlow,
             showOnlyPendingTasksState.asStateFlow(),
         ) { user, tasks, toggles, showOnlyPendingTasks ->
-            TasksResult.SubscribeToData.Data(
-                updatedUser = user,
-                pendingTasks = tasks.filter { task -> !task.completed },
-                completedTasks = if (showOnlyPendingTasks) emptyList() else tasks.filter { task -> task.completed },
-                showGiveFeedbackToggle = toggles.showGiveFeedbackToggle,
-                feedbackFormUrl = toggles.feedbackFormUrl,
+            TasksResult.LoadingSucceeded(
+                activeUserEid = user.eid,
+                myTasks = tasks.myTasks.filter { task -> !showOnlyPendingTasks || !task.isCompleted },
+                otherTasks = tasks.otherTasks.filter { task -> !showOnlyPendingTasks || !task.isCompleted },
+                isFeedbackActive = toggles.showGiveFeedbackToggle,
+                feedbackUrl = toggles.feedbackFormUrl,
             )
         }.map { result -> result as TasksResult }.distinctUntilChanged().catch { throwable ->
-            emit(TasksResult.SubscribeToData.Error(throwable.message))
+            emit(TasksResult.Error(throwable))
         }.flowOn(ioDispatcher)
     }
 
@@ -115,8 +115,8 @@ class TasksInteractor(
         ).take(1).map {
             // Each socket listener takes only its first event and then completes; after that, a
             // new SubscribeToData action restarts the listeners through flatMapLatest. This branch
-            // emits TaskStateChanged and leaves the repository unchanged.
-            TasksResult.SubscribeToData.TaskStateChanged as TasksResult.SubscribeToData.TaskStateChanged
+            // emits NewTasksAvailable and leaves the repository unchanged.
+            TasksResult.NewTasksAvailable
         },
 
         listenForTaskUpdatesUseCase.observe(
@@ -131,11 +131,11 @@ class TasksInteractor(
             event = TaskPayload.Event.COMPLETED,
         ).take(1).onEach { socketTaskUpdate ->
             tasksRepository.updateTaskStatus(
-                networkId = data.networkEid,
-                taskId = socketTaskUpdate.taskEid,
-                completed = true,
-                completedBy = socketTaskUpdate.completedBy,
-                completedDate = Date(),
+                networkEid = data.networkEid,
+                messageEid = socketTaskUpdate.taskEid,
+                isCompleted = true,
+                fromUser = socketTaskUpdate.completedBy,
+                completedTimestamp = Date(),
             )
         }.toTypedFlow(),
 
@@ -144,15 +144,15 @@ class TasksInteractor(
             event = TaskPayload.Event.ONGOING,
         ).take(1).onEach { socketTaskUpdate ->
             tasksRepository.updateTaskStatus(
-                networkId = data.networkEid,
-                taskId = socketTaskUpdate.taskEid,
-                completed = false,
+                networkEid = data.networkEid,
+                messageEid = socketTaskUpdate.taskEid,
+                isCompleted = false,
             )
         }.toTypedFlow(),
 
         listenForTaskUpdatesUseCase.init(storageUtils.accountId!!).toTypedFlow(),
     ).catch { throwable ->
-        emit(TasksResult.SubscribeToData.Error(buildTasksErrorMessage(throwable.message)))
+        emit(TasksResult.Error(throwable))
     }.flowOn(ioDispatcher)
 
     override fun actionProcessor(action: Flow<TasksAction>): Flow<TasksResult> {
@@ -201,26 +201,26 @@ class TasksInteractor(
      * observed in subscribeToDataProcessor, so this flow reports progress only: LoadingFinished or
      * Error.
      */
-    internal fun fetchMyTasks(data: TasksAction.LoadMyTasksData): Flow<TasksResult> = flow {
+    internal fun fetchMyTasks(data: TasksAction.LoadMyTasksData): Flow<TasksResult> = flow<TasksResult> {
         fetchAndStoreTasksUseCase.getMyTasks(networkEid = data.networkEid)
         emit(TasksResult.MyTasks.LoadingFinished)
     }.onStart {
-        emit(TasksResult.MyTasks.Data.Loading)
+        emit(TasksResult.MyTasks.LoadingStarted(data.isRefreshing))
     }.catch { throwable ->
-        emit(TasksResult.MyTasks.Data.Error(buildTasksErrorMessage(throwable.message)))
+        emit(TasksResult.MyTasks.Error(throwable))
     }.flowOn(ioDispatcher)
 
     /**
      * Mirrors fetchMyTasks for the other-tasks list. It emits Loading, then LoadingFinished, or
      * Error on failure.
      */
-    internal fun fetchOtherTasks(data: TasksAction.LoadOtherTasksData): Flow<TasksResult> = flow {
+    internal fun fetchOtherTasks(data: TasksAction.LoadOtherTasksData): Flow<TasksResult> = flow<TasksResult> {
         fetchAndStoreTasksUseCase.getOtherTasks(networkEid = data.networkEid)
         emit(TasksResult.OtherTasks.LoadingFinished)
     }.onStart {
-        emit(TasksResult.OtherTasks.Data.Loading)
+        emit(TasksResult.OtherTasks.LoadingStarted(data.isRefreshing))
     }.catch { throwable ->
-        emit(TasksResult.OtherTasks.Data.Error(buildTasksErrorMessage(throwable.message)))
+        emit(TasksResult.OtherTasks.Error(throwable))
     }.flowOn(ioDispatcher)
 
     /**
@@ -234,7 +234,7 @@ class TasksInteractor(
             completed = status.isCompleted,
         )
     }.catch { throwable ->
-        emit(TasksResult.UpdateStatus.Error(buildTasksErrorMessage(throwable.message)))
+        emit(TasksResult.Error(throwable))
     }.flowOn(ioDispatcher)
 
     /**
@@ -265,12 +265,12 @@ class TasksInteractor(
             }
         }.onStart {
             if (isMyTask) {
-                emit(TasksResult.MyTasks.Data.Loading)
+                emit(TasksResult.MyTasks.LoadingStarted(false))
             } else {
-                emit(TasksResult.OtherTasks.Data.Loading)
+                emit(TasksResult.OtherTasks.LoadingStarted(false))
             }
         }.catch { throwable ->
-            emit(TasksResult.DeleteTask.Error(throwable.message))
+            emit(TasksResult.Error(throwable))
         }
     }
 }

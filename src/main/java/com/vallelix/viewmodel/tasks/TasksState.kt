@@ -13,14 +13,14 @@ data class TasksState(
     val myTasksState: TasksCollectionState,
     val otherTasksState: TasksCollectionState,
     val error: OneShot<Throwable>,
-    val newInformationAvailable: OneShot<Unit>
+    val newTasksAvailable: OneShot<Unit>
 ) : UiStateWithId by UiStateWithIdDelegate() {
 
     data class TasksCollectionState(
-        val items: List<TaskUiModel>,
+        val tasks: List<TaskUiModel>,
         val isLoading: Boolean,
         val isRefreshing: Boolean,
         val resetScrollPosition: OneShot<Unit>,
-        val areTasksEmpty: Boolean
+        val isEmpty: Boolean
     )
 }

@@ -80,6 +80,8 @@ class ApiServer(initialDataFile: File? = null, emitterUrl: String? = null) {
     val settings: Map<String, UserSettingsResponse> get() = read { it.settings.toMap() }
     /** Poll votes: message eid -> user eid -> option eid. */
     val votes: Map<String, Map<String, String>> get() = read { s -> s.votes.mapValues { it.value.toMap() } }
+    val reportedMessages: Set<String> get() = read { it.reportedMessages.toSet() }
+    val reportedUsers: Set<String> get() = read { it.reportedUsers.toSet() }
 
     private fun <T> read(block: (ApiState) -> T): T = synchronized(state) { block(state) }
 
@@ -102,17 +104,33 @@ class ApiServer(initialDataFile: File? = null, emitterUrl: String? = null) {
             getGroups(it.query["collection"], it.query["parent"], it.query["scope"], it.int("limit", 20), it.int("offset", 0))
         },
         Route("GET", "networks/{n}/settings") { userSettings(it["n"]) },
+        Route("GET", "networks/{n}/page") { customPage(it["n"]) },
         Route("GET", "embeds") { urlMetadata(it.required("url")) },
         Route("POST", "networks/{n}/news/{m}/read") { markRead(it["m"]) },
         Route("POST", "networks/{n}/messages/{m}/read") { markRead(it["m"]) },
         Route("POST", "networks/{n}/messages") { createMessage(it.body(NewMessageRequest::class.java)) },
         Route("PUT", "networks/{n}/messages/{m}") { updateMessage(it["m"], it.body(EditedMessageRequest::class.java)) },
         Route("GET", "networks/{n}/messages/{m}") { message(it["m"]) },
-        // Not a service method yet: deleting a task (or message) publishes the task's DELETED event
+        Route("GET", "networks/{n}/messages/{m}/comments") { comments(it["m"], it.int("offset", 0), it.int("limit", 10)) },
+        Route("POST", "networks/{n}/messages/{m}/like") { like(it["m"], true) },
+        Route("DELETE", "networks/{n}/messages/{m}/like") { like(it["m"], false) },
+        Route("POST", "networks/{n}/messages/{m}/commentable") { setCommentable(it["m"], true) },
+        Route("DELETE", "networks/{n}/messages/{m}/commentable") { setCommentable(it["m"], false) },
+        Route("POST", "networks/{n}/(?:news|messages)/{m}/lock") { setLocked(it["m"], true) },
+        Route("DELETE", "networks/{n}/(?:news|messages)/{m}/lock") { setLocked(it["m"], false) },
+        Route("POST", "networks/{n}/messages/{m}/subscription") { setSubscribed(it["m"], true) },
+        Route("DELETE", "networks/{n}/messages/{m}/subscription") { setSubscribed(it["m"], false) },
+        Route("POST", "networks/{n}/messages/{m}/report") { reportMessage(it["m"]) },
+        Route("GET", "networks/{n}/messages/{m}/translation") { translation(it["m"], it.query["parent"]) },
+        Route("GET", "networks/{n}/users/{u}") { user(it["u"]) },
+        Route("POST", "networks/{n}/users/{u}/report") { reportUser(it["u"]) },
+        Route("DELETE", "networks/{n}/news/{m}") { deleteMessage(it["m"]) },
+        // TaskService.deleteTask: deleting a task (or message) publishes the task's DELETED event
         Route("DELETE", "networks/{n}/messages/{m}") { deleteMessage(it["m"]) },
         Route("POST", "messages/{m}/polls/{poll}/options/{option}/vote") { vote(it["m"], it["option"]) },
         Route("GET", "messages/{m}/polls/{poll}") { poll(it["m"]) },
         Route("GET", "networks/{n}/suggestions") { suggestions(it.required("query"), it.query["types"]) },
+        Route("GET", "networks/{n}/tasks") { tasks(it.required("collection")) },
         Route("POST", "networks/{n}/tasks/{t}/complete") { setCompleted(it["t"], true) },
         Route("POST", "networks/{n}/tasks/{t}/ongoing") { setCompleted(it["t"], false) },
         Route("PUT", "networks/{n}/tasks/{t}") { updateTask(it["t"], it.body(UpdateTaskRequest::class.java)) },

@@ -11,6 +11,8 @@ import com.vallelix.module.data.model.api.request.PinRequest
 import com.vallelix.module.data.model.api.request.UpdateChatIconRequest
 import com.vallelix.module.data.model.api.request.UpdateChatTitleRequest
 import com.vallelix.module.data.model.api.request.UpdateTaskRequest
+import com.vallelix.module.data.model.api.response.CommentsResponse
+import com.vallelix.module.data.model.api.response.CustomPageResponse
 import com.vallelix.module.data.model.api.response.FeedbackResponse
 import com.vallelix.module.data.model.api.response.FileResponse
 import com.vallelix.module.data.model.api.response.GroupResponse
@@ -22,6 +24,7 @@ import com.vallelix.module.data.model.api.response.SuggestionsResponse
 import com.vallelix.module.data.model.api.response.SuggestionsResponse.Suggestion
 import com.vallelix.module.data.model.api.response.SuggestionsResponse.Suggestion.SuggestionType
 import com.vallelix.module.data.model.api.response.TimelineResponse
+import com.vallelix.module.data.model.api.response.TranslationResponse
 import com.vallelix.module.data.model.api.response.UserResponse
 import com.vallelix.module.data.model.api.response.UserSettingsResponse
 import com.vallelix.module.data.model.api.websocket.TaskPayload
@@ -43,6 +46,8 @@ data class InitialData(
     val activeUserEid: String? = null,
     /** UserSettingsResponse per network eid. */
     val settings: Map<String, UserSettingsResponse> = emptyMap(),
+    /** The custom page of each network, by network eid. */
+    val pages: Map<String, CustomPageResponse> = emptyMap(),
 )
 
 /** A chat's title and icon (the eid of an uploaded file). */
@@ -72,7 +77,13 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
     val chats = LinkedHashMap<String, Chat>()
     val files = LinkedHashMap<String, StoredFile>()
     val settings = HashMap<String, UserSettingsResponse>()
+    val pages = HashMap<String, CustomPageResponse>()
     val votes = HashMap<String, MutableMap<String, String>>() // message eid -> user eid -> option eid
+    val likes = HashMap<String, MutableSet<String>>() // message eid -> user eids
+    val reportedMessages = LinkedHashSet<String>()
+    val reportedUsers = LinkedHashSet<String>()
+    private val locked = HashSet<String>()
+    private val uncommentable = HashSet<String>()
     private val conversations = HashMap<String, String>() // other user's eid -> conversation eid
     private var lastId = 0
 
@@ -92,6 +103,7 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
         }
         data.messages.forEach { messages[it.eid] = it }
         settings.putAll(data.settings)
+        pages.putAll(data.pages)
     }
 
     private fun activeUser() = activeUserEid?.let(users::get) ?: throw ApiException(403, "FORBIDDEN", "no active user")
@@ -140,6 +152,7 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
     private fun collectionTypes(collection: String): Set<String>? = when {
         "BASIC" in collection || "NON_ENTERPRISE" in collection -> BASIC_TYPES
         "LOCAL_DEPARTMENTS" in collection -> setOf("local_department")
+        collection == "MY_BUSINESS_UNITS" -> setOf("business_unit") // the units alone: a unit's departments are listed under it
         "BUSINESS_UNITS" in collection -> setOf("business_unit", "local_department")
         "DEPARTMENTS" in collection -> setOf("department")
         else -> null
@@ -151,6 +164,8 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
             .drop(offset).take(limit).map { groupView(it.eid) }))
 
     fun userSettings(networkEid: String) = settings[networkEid] ?: UserSettingsResponse(emptyMap())
+
+    fun customPage(networkEid: String) = pages[networkEid] ?: throw ApiException(404, "NOT_FOUND", "no page for network $networkEid")
 
     // Messages
 
@@ -216,7 +231,55 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
     fun deleteMessage(eid: String) {
         val message = message(eid)
         messages.remove(eid)
+        messages.values.removeAll { it.parentEid == eid }
         if (message.type == "task") publish(TaskPayload.Event.DELETED, message)
+    }
+
+    // Comments and message actions; the toggles answer the message as it is afterwards.
+
+    /** A page of the parent's comments, newest first. */
+    fun comments(parentEid: String, offset: Int, limit: Int): CommentsResponse {
+        message(parentEid)
+        val all = messages.values.filter { it.parentEid == parentEid }.reversed().sortedByDescending { it.created }
+        return CommentsResponse(all.drop(offset).take(limit), all.size > offset + limit)
+    }
+
+    fun like(eid: String, like: Boolean): MessageResponse {
+        val message = message(eid)
+        val likers = likes.getOrPut(eid) { mutableSetOf() }
+        if (like) likers += activeUser().eid else likers -= activeUser().eid
+        return message.apply { isLiked = like; numLikes = likers.size }
+    }
+
+    /** Comments are closed while a message is locked or not commentable. */
+    fun setLocked(eid: String, lock: Boolean) = restrict(eid) { if (lock) locked += eid else locked -= eid }
+
+    fun setCommentable(eid: String, commentable: Boolean) =
+        restrict(eid) { if (commentable) uncommentable -= eid else uncommentable += eid }
+
+    private fun restrict(eid: String, change: () -> Unit): MessageResponse {
+        val message = message(eid)
+        change()
+        return message.apply { commentsDisabled = eid in locked || eid in uncommentable }
+    }
+
+    fun setSubscribed(eid: String, subscribe: Boolean) = message(eid).apply { isSubscribed = subscribe }
+
+    fun reportMessage(eid: String) {
+        reportedMessages += message(eid).eid
+    }
+
+    fun user(eid: String) = users[eid] ?: throw ApiException(404, "NOT_FOUND", "no user $eid")
+
+    fun reportUser(eid: String) {
+        reportedUsers += user(eid).eid
+    }
+
+    /** The stand-in's translation: the text marked "[en] ". A comment asked for under another parent is not found. */
+    fun translation(eid: String, parentEid: String?): TranslationResponse {
+        val message = message(eid)
+        if (parentEid != null && message.parentEid != parentEid) throw ApiException(404, "NOT_FOUND", "no comment $eid of $parentEid")
+        return TranslationResponse(eid, message.title?.let { "[en] $it" }, "[en] " + (message.body ?: message.message.orEmpty()))
     }
 
     fun urlMetadata(url: String): MessageResponse.Embed {
@@ -282,6 +345,19 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
     }
 
     // Tasks
+
+    /** my_tasks: assigned to the active user or a group of theirs; other_tasks: created by them for others only. */
+    fun tasks(collection: String): List<MessageResponse> {
+        val me = activeUser().eid
+        fun isMine(task: MessageResponse) =
+            task.embedded?.recipients.orEmpty().any { if (it.type == "group") isMember(it.eid) else it.eid == me }
+        val tasks = messages.values.filter { it.type == "task" }
+        return when (collection) {
+            "my_tasks" -> tasks.filter(::isMine)
+            "other_tasks" -> tasks.filter { it.embedded?.author?.eid == me && !isMine(it) }
+            else -> throw ApiException(400, message = "no task collection $collection")
+        }
+    }
 
     fun setCompleted(eid: String, completed: Boolean) {
         val task = message(eid)

@@ -12,7 +12,10 @@ open class LegacyMessageModel(private val response: MessageResponse) :
     override val mentions: List<MentionModel> =
         response.mentions.orEmpty().map { MentionModel(it.start, it.length, it.eid, MentionModel.Type.parse(it.type)) }
     override val recipients: List<RecipientModel> = response.embedded?.recipients.orEmpty().map {
-        RecipientModel(eid = it.eid, type = RecipientModel.Type.parse(it.type), name = it.name, avatarUrl = it.thumbnailUrl)
+        RecipientModel(
+            eid = it.eid, type = RecipientModel.Type.parse(it.type), name = it.name, avatarUrl = it.thumbnailUrl,
+            userState = UserModel.UserState.values().firstOrNull { state -> state.name.equals(it.userState, true) }
+        )
     }
     override val numRecipients: Int = recipients.size
     override val attachments: List<AttachmentModel> = response.attachments.orEmpty().map {

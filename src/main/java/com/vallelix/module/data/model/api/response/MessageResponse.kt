@@ -30,7 +30,12 @@ data class MessageResponse(
     var numAssignees: Int = 0,
     var numCompleted: Int = 0,
     var embedded: Embedded? = null,
-    var data: Data? = null
+    var data: Data? = null,
+    /** Whether the active user likes it, and by how many users it is liked. */
+    var isLiked: Boolean = false,
+    var numLikes: Int = 0,
+    /** Whether the active user follows it (is notified of its comments). */
+    var isSubscribed: Boolean = false
 ) {
     val messageType: MessageModel.Type get() = MessageModel.Type.parse(type)
 
@@ -54,7 +59,7 @@ data class MessageResponse(
     /** type is "image", "video" or "file". */
     data class Attachment(val eid: String, val type: String, val name: String?, val url: String?)
 
-    data class Recipient(val eid: String, val type: String, val name: String?, val thumbnailUrl: String?)
+    data class Recipient(val eid: String, val type: String, val name: String?, val thumbnailUrl: String?, val userState: String? = null)
 
     data class Embedded(
         var author: UserResponse? = null,

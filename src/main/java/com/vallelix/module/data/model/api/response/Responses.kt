@@ -14,7 +14,8 @@ data class NetworkResponse(
     val customSupportUrl: String? = null,
     val features: FeaturesResponse? = null,
     /** The network's own names for its organisational group types, keyed by GroupType.type. */
-    val groupTypeNames: Map<String, String>? = null
+    val groupTypeNames: Map<String, String>? = null,
+    val taskFeedbackFormUrl: String? = null
 )
 
 data class FeaturesResponse(
@@ -86,3 +87,9 @@ data class TimelineResponse(val messages: List<MessageResponse>?)
 data class PinnedMessagesResponse(val embedded: Embedded) {
     data class Embedded(val messages: List<MessageResponse>)
 }
+
+/** A page of a parent's comments, newest first; hasMore when older ones follow. */
+data class CommentsResponse(val comments: List<MessageResponse> = emptyList(), val hasMore: Boolean = false)
+
+/** A message's text translated into the user's language. */
+data class TranslationResponse(val eid: String = "", val title: String? = null, val body: String = "")

@@ -1,0 +1,4 @@
+package com.vallelix.ui.view
+
+/** What the host's floating action button shows. */
+enum class FabState { NONE }
