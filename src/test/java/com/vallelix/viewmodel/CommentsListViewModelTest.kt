@@ -94,7 +94,7 @@ class CommentsListViewModelTest : LifecycleOwner {
         vm.loadData("n1", "x")
         await { event is ApiError && !isLoading }
         assertEquals(ApiError.Code.NOT_FOUND, (event as ApiError).code)
-        assertTrue(states.indexOfFirst { it.isLoadingFailed } < events.indexOf(event))
+        assertTrue(states.indexOfFirst { it.isLoadingFailed } in 0 until events.indexOf(event))
     }
 
     @Test
