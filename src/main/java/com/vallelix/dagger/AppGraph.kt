@@ -53,6 +53,7 @@ import com.vallelix.usecase.LeaveGroupUseCaseRx
 import com.vallelix.usecase.LikeMessageUseCaseRx
 import com.vallelix.usecase.ListenForTaskUpdatesUseCase
 import com.vallelix.usecase.LoadCommentsWithTranslationUseCase
+import com.vallelix.usecase.LoadSessionUseCase
 import com.vallelix.usecase.LockMessageUseCaseRx
 import com.vallelix.usecase.PinMessageUseCase
 import com.vallelix.usecase.ReportInappropriateContentUseCase
@@ -144,6 +145,7 @@ class AppGraph(
     val fetchAndStoreTasksUseCase by lazy { FetchAndStoreTasksUseCase(apiClient.create(), taskRepository) }
     val getFeedbackFormUrlUseCase by lazy { GetFeedbackFormUrlUseCase(networkRepositoryCo) }
     val deleteTaskUseCase by lazy { DeleteTaskUseCase(apiClient.create(), taskRepository) }
+    val loadSessionUseCase by lazy { LoadSessionUseCase(apiClient.create(), apiClient.create(), dbHandler) }
     val fetchTaskUseCase by lazy { FetchTaskUseCase(apiClient.create(), messageDetailEmbedProvider, taskRepository) }
     val pinMessageUseCase by lazy { PinMessageUseCase(apiClient.create(), dbHandler, userRepository) }
     val unpinMessageUseCase by lazy { UnpinMessageUseCase(apiClient.create(), dbHandler, userRepository) }
@@ -178,6 +180,7 @@ class AppGraph(
             composeRepository, apiClient.create(), messageDetailEmbedProvider, dbHandler, GetMessageContainerIdsUseCase(), reactInstanceManager
         )
     }
+    val updateComposeMessageBodyUseCase by lazy { com.vallelix.usecase.UpdateComposeMessageBodyUseCase(composeRepository) }
 
     // Analytics
     val analyticsWrapper by lazy {

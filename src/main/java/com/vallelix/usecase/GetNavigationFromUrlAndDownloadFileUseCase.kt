@@ -1,10 +1,6 @@
 package com.vallelix.usecase
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
-import androidx.core.content.ContextCompat
 import com.vallelix.Environment
 import com.vallelix.ui.navigation.FileDownload
 import com.vallelix.ui.navigation.NavBase
@@ -15,6 +11,7 @@ import com.vallelix.ui.navigation.NavigateToUser
 import com.vallelix.ui.navigation.PermissionNeeded
 import com.vallelix.util.SharedStorageUtils
 import io.reactivex.rxjava3.core.Observable
+import com.vallelix.util.PermissionUtil
 
 /**
  * Where a tapped url leads: a url of the app's API naming a message, user or group opens that
@@ -37,7 +34,7 @@ class GetNavigationFromUrlAndDownloadFileUseCase(
         return when (kind) {
             "users" -> NavigateToUser(eid)
             "groups" -> NavigateToGroup(eid)
-            "files" -> if (needsStoragePermission()) {
+            "files" -> if (PermissionUtil.needsStoragePermission(context)) {
                 PermissionNeeded
             } else {
                 FileDownload(FileDownload.FileModel(url, null, null), sharedStorageUtils.networkEid.orEmpty())
@@ -45,9 +42,6 @@ class GetNavigationFromUrlAndDownloadFileUseCase(
             else -> NavigateToMessage(eid)
         }
     }
-
-    private fun needsStoragePermission() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-        ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 
     private companion object {
         /** The last "<kind>/<eid>" of the path, e.g. networks/n1/messages/m1 or files/f1. */

@@ -16,6 +16,7 @@ import com.vallelix.module.data.model.api.response.MessageResponse
 import com.vallelix.module.data.model.api.response.PinnedMessagesResponse
 import com.vallelix.module.data.model.api.response.TimelineResponse
 import com.vallelix.module.data.model.api.response.TranslationResponse
+import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.module.data.model.api.response.UserResponse
 import com.vallelix.module.data.model.api.response.SuggestionsResponse
 import com.vallelix.module.data.model.api.response.UserSettingsResponse
@@ -206,7 +207,16 @@ interface TimelineService {
     fun unpinMessage(@Path("networkEid") networkEid: String, @Body request: PinRequest): Completable
 }
 
+interface NetworkService {
+    @GET("networks/{networkEid}")
+    fun getNetwork(@Path("networkEid") networkEid: String): Single<NetworkResponse>
+}
+
 interface UserService {
+    /** The signed-in user. */
+    @GET("networks/{networkEid}/me")
+    fun getActiveUser(@Path("networkEid") networkEid: String): Single<UserResponse>
+
     @GET("networks/{networkEid}/users/{userEid}")
     fun getUser(@Path("networkEid") networkEid: String, @Path("userEid") userEid: String): Single<UserResponse>
 

@@ -139,7 +139,7 @@ class SettingsAboutFragment : Fragment() {
 
         // Both calls block the main thread until the repositories emit; this only runs for
         // development builds.
-        val apiVersion = localFeatureToggleRepository.apiVersion.blockingGet()
+        val apiVersion = localFeatureToggleRepository.getApiVersion().blockingGet()
         // blockingFirst takes the current network once; later network changes do not refresh this
         // text.
         val network = networkRepository.observeActiveNetwork().blockingFirst()

@@ -1,10 +1,6 @@
 package com.vallelix.viewmodel.tasks
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
-import androidx.core.content.ContextCompat
 import com.gojuno.koptional.rxjava3.filterSome
 import com.gojuno.koptional.toOptional
 import com.vallelix.dagger.IoScheduler
@@ -27,6 +23,7 @@ import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
 import kotlinx.coroutines.runBlocking
+import com.vallelix.util.PermissionUtil
 
 /**
  * Shows, fetches, completes and deletes one task, and opens its attachments; link taps and file
@@ -126,7 +123,7 @@ class TaskDetailInteractor(
                         .filterSome()
                         .map<Result> { TaskDetailResult.OpenImagesScreen(it) }
                         .onErrorReturn(TaskDetailResult::Error)
-                    needsStoragePermission() -> Observable.just<Result>(MessageDetailResult.RequestStoragePermission)
+                    PermissionUtil.needsStoragePermission(context) -> Observable.just<Result>(MessageDetailResult.RequestStoragePermission)
                     else -> Observable.just<MessageDetailAction>(
                         MessageDetailAction.DownloadFile(attachment.url, attachment.name, attachment.mimeType, click.networkEid)
                     ).compose(messageActionsInteractorDelegate.actionProcessor())
@@ -141,10 +138,6 @@ class TaskDetailInteractor(
         val position = images.indexOfFirst { it.eid == click.attachment.eid }
         return if (position < 0) null else TaskDetailState.ImagesScreenArgs(position, images.map { it.url!! }, images.map { it.name.orEmpty() })
     }
-
-    /** Below Android 10 the download manager writes the public Downloads folder only with this permission. */
-    private fun needsStoragePermission() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-        ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 
     companion object {
         /** The attachment type of an image; "video" and "file" are downloaded. */

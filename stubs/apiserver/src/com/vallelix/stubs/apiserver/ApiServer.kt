@@ -123,6 +123,8 @@ class ApiServer(initialDataFile: File? = null, emitterUrl: String? = null) {
         Route("POST", "networks/{n}/messages/{m}/report") { reportMessage(it["m"]) },
         Route("GET", "networks/{n}/messages/{m}/translation") { translation(it["m"], it.query["parent"]) },
         Route("GET", "networks/{n}/users/{u}") { user(it["u"]) },
+        Route("GET", "networks/{n}/me") { activeUser() },
+        Route("GET", "networks/{n}") { network(it["n"]) },
         Route("POST", "networks/{n}/users/{u}/report") { reportUser(it["u"]) },
         Route("DELETE", "networks/{n}/news/{m}") { deleteMessage(it["m"]) },
         // TaskService.deleteTask: deleting a task (or message) publishes the task's DELETED event

@@ -106,7 +106,7 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
         pages.putAll(data.pages)
     }
 
-    private fun activeUser() = activeUserEid?.let(users::get) ?: throw ApiException(403, "FORBIDDEN", "no active user")
+    fun activeUser() = activeUserEid?.let(users::get) ?: throw ApiException(403, "FORBIDDEN", "no active user")
     private fun group(eid: String) = groups[eid] ?: throw ApiException(404, "NOT_FOUND", "no group $eid")
     fun message(eid: String) = messages[eid] ?: throw ApiException(404, "NOT_FOUND", "no message $eid")
     private fun isMember(groupEid: String) = activeUserEid in members[groupEid].orEmpty()
@@ -176,6 +176,7 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
         val message = MessageResponse(
             eid = newEid("m"),
             type = request.type,
+            title = request.title,
             body = request.body,
             embeds = request.embed,
             mentions = request.mentions,
@@ -183,7 +184,8 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
             permissions = if (isTask) "delete,edit,change_task_status" else "delete,edit",
             parentEid = parent?.eid,
             created = Date(),
-            taskType = if (!isTask) null else if (request.recipient?.type == "group") "shared" else "individual",
+            dueDate = request.dueDate?.let(::parseDate),
+            taskType = if (!isTask) null else request.taskType ?: if (request.recipient?.type == "group") "shared" else "individual",
             numAssignees = if (!isTask) 0 else recipients.sumOf { if (it.type == "group") members[it.eid].orEmpty().size else 1 },
             embedded = MessageResponse.Embedded(author = activeUser(), recipients = recipients),
             data = if (request.type != "private") null else MessageResponse.Data(MessageResponse.Data.Conversation(
@@ -270,6 +272,7 @@ internal class ApiState(private val gson: Gson, private val events: TaskEvents) 
     }
 
     fun user(eid: String) = users[eid] ?: throw ApiException(404, "NOT_FOUND", "no user $eid")
+    fun network(eid: String) = networks[eid] ?: throw ApiException(404, "NOT_FOUND", "no network $eid")
 
     fun reportUser(eid: String) {
         reportedUsers += user(eid).eid

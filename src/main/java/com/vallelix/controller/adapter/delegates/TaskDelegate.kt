@@ -1,6 +1,7 @@
 package com.vallelix.controller.adapter.delegates
 
 import android.text.format.DateUtils
+import android.view.ViewGroup
 import android.widget.CompoundButton
 
 import androidx.core.view.isGone

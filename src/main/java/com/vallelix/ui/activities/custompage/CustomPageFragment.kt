@@ -21,6 +21,7 @@ import com.vallelix.util.SharedStorageUtils
 import com.vallelix.util.argument
 import com.vallelix.viewmodel.ViewBindingDelegate
 import dagger.android.support.AndroidSupportInjection
+import javax.inject.Inject
 import nl.vallelix.vallelix.databinding.FragmentCustomPageBinding
 import org.wordpress.aztec.AztecAttributes
 import org.wordpress.aztec.AztecText
@@ -31,10 +32,10 @@ import org.wordpress.aztec.AztecText
  */
 class CustomPageFragment : Fragment(), Observer<PageState> {
 
-    private val binding by ViewBindingDelegate(FragmentCustomPageBinding::bind)
+    private val binding by ViewBindingDelegate(FragmentCustomPageBinding::inflate)
     private var pageEid: String by argument()
-    lateinit var sharedStorageUtils: SharedStorageUtils
-    lateinit var viewModelsFactory: ViewModelProvider.Factory
+    @Inject lateinit var sharedStorageUtils: SharedStorageUtils
+    @Inject lateinit var viewModelsFactory: ViewModelProvider.Factory
 
     private lateinit var viewModel: CustomPageViewModel
     private lateinit var networkEid: String

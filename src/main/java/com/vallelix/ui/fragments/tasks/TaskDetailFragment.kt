@@ -101,7 +101,7 @@ class TaskDetailFragment : Fragment(), Observer<TaskDetailState> {
         // The menu is requested here, before the view exists, so onCreateOptionsMenu can capture
         // optionsMenuItem for later state updates.
         setHasOptionsMenu(true)
-        toolbarBgColor = NetworkColors.getInstance().toolbarBgColor
+        toolbarBgColor = NetworkColors.instance.toolbarBgColor
         return binding.root
     }
 

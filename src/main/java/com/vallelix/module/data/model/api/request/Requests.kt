@@ -18,7 +18,11 @@ data class NewMessageRequest(
     val files: List<MessageAttachmentRequest>,
     val recipient: MessageRecipientRequest?,
     val tags: List<String>,
-    val parentEid: MessageRecipientRequest?
+    val parentEid: MessageRecipientRequest?,
+    /** Task fields, sent when a task is duplicated; null for other messages. */
+    val title: String? = null,
+    val dueDate: String? = null,
+    val taskType: String? = null
 )
 
 data class EditedMessageRequest(
