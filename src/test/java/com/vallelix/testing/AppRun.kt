@@ -1,11 +1,14 @@
 package com.vallelix.testing
 
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.VallelixApplication
 import com.vallelix.stubs.bus.TestBroker
 import com.vallelix.ui.activities.MainActivity
@@ -13,6 +16,7 @@ import nl.vallelix.candid.R
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -70,6 +74,21 @@ class AppRun(initialData: String?) : AutoCloseable {
         root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(text, root.getChildAt(it)) }
         else -> null
     }
+
+    /** Clicks view [id] in the [index]th row of the list [listId]. */
+    fun clickInRow(listId: Int, index: Int, id: Int) {
+        activity.findViewById<RecyclerView>(listId)!!.getChildAt(index).findViewById<View>(id)!!.performClick()
+        idle()
+    }
+
+    /** Picks item [index] of the list dialog last shown, or presses its OK button with no index. */
+    fun answerDialog(index: Int? = null) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        if (index == null) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() else dialog.listView.performItemClick(null, index, 0)
+        idle()
+    }
+
+    val destination get() = navController.currentDestination?.id
 
     override fun close() {
         fixture.close()

@@ -69,11 +69,12 @@ class TasksListFragment : Fragment(), Observer<TasksState> {
         setHasOptionsMenu(true)
         viewModel = ViewModelProvider(this, viewModelsFactory).get(TasksViewModel::class.java)
         viewModel.loadData()
-        viewModel.fetchMyTasksData()
-        viewModel.fetchOtherTasksData()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // Fetched each time the list is shown, so it is current after an edit elsewhere.
+        viewModel.fetchMyTasksData()
+        viewModel.fetchOtherTasksData()
         binding.myTasksRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding.otherTasksRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding.root.setOnRefreshListener {
