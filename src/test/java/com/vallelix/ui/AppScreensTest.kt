@@ -27,7 +27,7 @@ class AppScreensTest {
         run = AppRun("""{"activeUserEid":"u1","networks":[{"eid":"n1","name":"Net",$network}],
             "users":[{"eid":"u1","fullName":"Ann"},{"eid":"u2","fullName":"Bob"}],"messages":[
             {"eid":"t1","type":"task","title":"Mine","permissions":"change_task_status,edit,delete",
-             "embedded":{"author":{"eid":"u2"},"recipients":[{"eid":"u1","type":"user"}]}},
+             "embedded":{"author":{"eid":"u2","fullName":"Bob"},"recipients":[{"eid":"u1","type":"user"}]}},
             {"eid":"t2","type":"task","title":"Theirs","permissions":"delete",
              "embedded":{"author":{"eid":"u1"},"recipients":[{"eid":"u2","type":"user"}]}}],
             "pages":{"n1":{"title":"Welcome","body":"<p>Hi <a href=\"https://example.com/x\">link</a>
@@ -55,6 +55,13 @@ class AppScreensTest {
 
         run.clickInRow(R.id.myTasksRecyclerView, 0, R.id.taskContainerLayout)
         assertEquals(R.id.taskDetail, run.destination)
+    }
+
+    @Test
+    fun withoutTaskManagementRowsShowTheirLabelsAndNoAvatar() {
+        start(""""features":{}""")
+        assertTrue(run.shown().contains("Created by Bob"))
+        assertFalse(run.activity.findViewById<android.view.View>(R.id.assigneeAvatar)!!.isShown)
     }
 
     @Test

@@ -142,6 +142,7 @@ class TaskDelegate(
                 }
                 binding.attachmentsImageView.isVisible = task.hasAttachments
                 binding.attachmentsImageViewNew.isVisible = false
+                binding.assigneeAvatar.setVisible(false)
                 binding.dueDateTextView.isVisible = false
                 binding.sharedTaskIcon.setVisible(false)
                 binding.splitTaskIcon.setVisible(false)
