@@ -145,7 +145,7 @@ class AppGraph(
     val fetchAndStoreTasksUseCase by lazy { FetchAndStoreTasksUseCase(apiClient.create(), taskRepository) }
     val getFeedbackFormUrlUseCase by lazy { GetFeedbackFormUrlUseCase(networkRepositoryCo) }
     val deleteTaskUseCase by lazy { DeleteTaskUseCase(apiClient.create(), taskRepository) }
-    val loadSessionUseCase by lazy { LoadSessionUseCase(apiClient.create(), apiClient.create(), dbHandler) }
+    val loadSessionUseCase by lazy { LoadSessionUseCase(apiClient.create(), apiClient.create(), dbHandler, analytics) }
     val fetchTaskUseCase by lazy { FetchTaskUseCase(apiClient.create(), messageDetailEmbedProvider, taskRepository) }
     val pinMessageUseCase by lazy { PinMessageUseCase(apiClient.create(), dbHandler, userRepository) }
     val unpinMessageUseCase by lazy { UnpinMessageUseCase(apiClient.create(), dbHandler, userRepository) }
@@ -183,9 +183,8 @@ class AppGraph(
     val updateComposeMessageBodyUseCase by lazy { com.vallelix.usecase.UpdateComposeMessageBodyUseCase(composeRepository) }
 
     // Analytics
-    val analyticsWrapper by lazy {
-        AnalyticsWrapper(MixpanelAnalyticsImpl(environment, MixpanelContext(mixpanelToken), context, sharedStorageUtils))
-    }
+    val analytics by lazy { MixpanelAnalyticsImpl(environment, MixpanelContext(mixpanelToken), context, sharedStorageUtils) }
+    val analyticsWrapper by lazy { AnalyticsWrapper(analytics) }
 
     // Interactors
     /** The message actions shared by the detail screens' interactors (task detail, custom page). */

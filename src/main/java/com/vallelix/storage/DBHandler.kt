@@ -45,8 +45,10 @@ class DBHandler(
         onCreate(db)
     }
 
+    /** A task is a message too: one stored only as a task (e.g. the one a detail screen fetched) is found there. */
     override fun getMessage(eid: String): MessageResponse? =
         read<MessageResponse>("SELECT json FROM messages WHERE eid = ?", eid).firstOrNull()
+            ?: read<MessageResponse>("SELECT json FROM tasks WHERE eid = ? ORDER BY rowid LIMIT 1", eid).firstOrNull()
 
     override fun addMessage(message: MessageResponse?, vararg containerIds: String) {
         if (message == null) return

@@ -1,11 +1,13 @@
 package com.vallelix.testing
 
 import android.content.DialogInterface
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -83,10 +85,19 @@ class AppRun(initialData: String?) : AutoCloseable {
 
     /** Picks item [index] of the list dialog last shown, or presses its OK button with no index. */
     fun answerDialog(index: Int? = null) {
+        idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         if (index == null) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() else dialog.listView.performItemClick(null, index, 0)
         idle()
     }
+
+    /** The action bar's menu item [id], as the screen made it. */
+    fun menuItem(id: Int): MenuItem? = toolbar(activity.window.decorView)?.menu?.findItem(id)
+
+    fun clickMenuItem(id: Int) = toolbar(activity.window.decorView)!!.menu.performIdentifierAction(id, 0)
+
+    private fun toolbar(view: View): Toolbar? = view as? Toolbar
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { toolbar(group.getChildAt(it)) } }
 
     val destination get() = navController.currentDestination?.id
 

@@ -100,14 +100,17 @@ class TaskDetailViewModelTest {
     fun imageOpensTheImagesScreenAndFileStartsADownload() {
         viewModel.fetchData("t1")
         val (_, file, secondImage) = await { it.task?.attachments?.size == 3 }.task!!.attachments
+        // A late task write may emit a newer state after the event's, so every state since the tap counts.
+        var from = states.size
         viewModel.onFileClicked(secondImage)
         assertEquals(
             TaskDetailState.ImagesScreenArgs(1, listOf("${url}a", "${url}c"), listOf("a.png", "c.png")),
-            state().openImagesScreen.get(this)
+            state().let { states.drop(from).firstNotNullOfOrNull { it.openImagesScreen.get(this) } }
         )
 
+        from = states.size
         viewModel.onFileClicked(file)
-        assertEquals(DOWNLOAD_STARTED, state().showSnackbar.get(this))
+        assertEquals(DOWNLOAD_STARTED, state().let { states.drop(from).firstNotNullOfOrNull { it.showSnackbar.get(this) } })
         val downloads = RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java)
         assertEquals(1, shadowOf(downloads).requestCount)
     }
