@@ -64,6 +64,7 @@ import com.vallelix.usecase.StringProvider
 import com.vallelix.usecase.SubscribeToMessageUseCaseRx
 import com.vallelix.usecase.TranslateMessageUseCase
 import com.vallelix.usecase.UnpinMessageUseCase
+import com.vallelix.usecase.UpdateComposeMessageBodyUseCase
 import com.vallelix.usecase.UpdateTaskStatusUseCase
 import com.vallelix.usecase.UpdateTaskUseCase
 import com.vallelix.usecase.comments.InitComposeCommentsUseCaseRx
@@ -180,7 +181,7 @@ class AppGraph(
             composeRepository, apiClient.create(), messageDetailEmbedProvider, dbHandler, GetMessageContainerIdsUseCase(), reactInstanceManager
         )
     }
-    val updateComposeMessageBodyUseCase by lazy { com.vallelix.usecase.UpdateComposeMessageBodyUseCase(composeRepository) }
+    val updateComposeMessageBodyUseCase by lazy { UpdateComposeMessageBodyUseCase(composeRepository) }
 
     // Analytics
     val analytics by lazy { MixpanelAnalyticsImpl(environment, MixpanelContext(mixpanelToken), context, sharedStorageUtils) }

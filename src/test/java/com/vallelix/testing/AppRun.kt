@@ -77,6 +77,9 @@ class AppRun(initialData: String?) : AutoCloseable {
         else -> null
     }
 
+    /** The activity's view [id]. */
+    fun view(id: Int): View = activity.findViewById(id)!!
+
     /** Clicks view [id] in the [index]th row of the list [listId]. */
     fun clickInRow(listId: Int, index: Int, id: Int) {
         activity.findViewById<RecyclerView>(listId)!!.getChildAt(index).findViewById<View>(id)!!.performClick()

@@ -61,7 +61,7 @@ class AppScreensTest {
     fun withoutTaskManagementRowsShowTheirLabelsAndNoAvatar() {
         start(""""features":{}""")
         assertTrue(run.shown().contains("Created by Bob"))
-        assertFalse(run.activity.findViewById<android.view.View>(R.id.assigneeAvatar)!!.isShown)
+        assertFalse(run.view(R.id.assigneeAvatar).isShown)
     }
 
     @Test
@@ -70,7 +70,7 @@ class AppScreensTest {
         run.open(R.id.aboutScreen)
         assertTrue(run.shown().contains("Version:  8.10.10"))
         assertEquals("About", run.activity.supportActionBar?.title)
-        run.activity.findViewById<android.view.View>(R.id.versionLayout)!!.performLongClick()
+        run.view(R.id.versionLayout).performLongClick()
         assertEquals("v350", ShadowToast.getTextOfLatestToast())
 
         run.await { run.find("Contact support")!!.performClick(); shadowOf(run.activity).peekNextStartedActivity() != null }

@@ -16,6 +16,8 @@ import com.vallelix.module.data.model.api.request.UpdateTaskRequest
 import com.vallelix.testing.AppRun
 import com.vallelix.ui.activities.GroupActivity
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -73,8 +75,8 @@ class TaskDetailScreenTest {
         run.activity.findViewById<TextView>(R.id.taskStatusCheckBox)!!.performClick()
         run.await { run.fixture.server.messages.getValue("t1").isCompleted }
         MixpanelAPI.getInstance(run.activity, "development", true).apply { setServerURL("http://127.0.0.1:${analytics.address.port}") }.flush()
-        assertTrue(generateSequence { tracked.poll(20, TimeUnit.SECONDS) }.any { java.net.URLDecoder.decode(it, "UTF-8").let { sent ->
-            String(java.util.Base64.getDecoder().decode(sent.substringAfter("data=").substringBefore('&'))).contains("[TM] Check a task") } })
+        assertTrue(generateSequence { tracked.poll(20, TimeUnit.SECONDS) }.any { URLDecoder.decode(it, "UTF-8").let { sent ->
+            String(Base64.getDecoder().decode(sent.substringAfter("data=").substringBefore('&'))).contains("[TM] Check a task") } })
         analytics.stop(0)
 
         // Changed on the server behind the app's back: pull to refresh shows it.
@@ -106,19 +108,19 @@ class TaskDetailScreenTest {
     @Test
     fun assigneeSplitAssigneesAndCompleterOpenTheirScreens() {
         open("t1", "Mine")
-        run.activity.findViewById<android.view.View>(R.id.assigneeClickContainer)!!.performClick()
+        run.view(R.id.assigneeClickContainer).performClick()
         started().let { assertEquals(listOf(UserActivity::class.java.name, "u2"), listOf(it.component?.className, it.getStringExtra("userEid"))) }
 
         run.navController.popBackStack()
         open("t2", "Split")
-        run.activity.findViewById<android.view.View>(R.id.assigneeClickContainer)!!.performClick()
+        run.view(R.id.assigneeClickContainer).performClick()
         started().let { assertEquals(listOf(GroupActivity::class.java.name, "g1"), listOf(it.component?.className, it.getStringExtra("groupEid"))) }
-        run.activity.findViewById<android.view.View>(R.id.assigneesClickContainer)!!.performClick()
+        run.view(R.id.assigneesClickContainer).performClick()
         started().let {
             assertEquals(UserListActivity::class.java.name, it.component?.className)
             assertEquals(listOf(1, 2), listOf(it.getIntExtra("completedByCount", -1), it.getIntExtra("notCompletedByCount", -1)))
         }
-        run.activity.findViewById<android.view.View>(R.id.completedByClickContainer)!!.performClick()
+        run.view(R.id.completedByClickContainer).performClick()
         assertEquals("u2", started().getStringExtra("userEid"))
     }
 
@@ -142,7 +144,7 @@ class TaskDetailScreenTest {
     fun aWrittenCommentIsSentAndListed() {
         open("t1", "First comment")
         run.activity.findViewById<EditText>(R.id.commentEditText)!!.setText("Second comment")
-        run.activity.findViewById<android.view.View>(R.id.sendButton)!!.performClick()
+        run.view(R.id.sendButton).performClick()
         run.await { run.find("Second comment") != null && run.fixture.server.messages.values.any { it.parentEid == "t1" && it.body == "Second comment" } }
     }
 }
