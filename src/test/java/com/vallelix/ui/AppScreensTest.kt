@@ -3,7 +3,9 @@ package com.vallelix.ui
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.widget.CheckBox
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.feature.file.detail.FullscreenImageActivity
 import com.vallelix.testing.AppRun
 import com.vallelix.ui.activities.VideoActivity
@@ -43,9 +45,18 @@ class AppScreensTest {
     @Test
     fun tasksListCompletesHidesShowsDeletesAndOpensTheTask() {
         start()
+        val checkBox = { run.activity.findViewById<RecyclerView>(R.id.myTasksRecyclerView)!!.getChildAt(0).findViewById<CheckBox>(R.id.completedCheckBox)!! }
+        run.fixture.server.refused["POST /networks/.+/tasks/t1/complete"] = 500
+        checkBox().performClick()
+        Thread.sleep(1000) // the main looper waits, so the tap's and the rollback's states arrive as one
+        run.await { ShadowToast.getTextOfLatestToast() == "HTTP 500 Internal Server Error" }
+        assertFalse(checkBox().isChecked)
+        assertTrue(run.fixture.server.messages.getValue("t1").isCompleted != true)
+        run.fixture.server.refused.clear()
+
         run.clickInRow(R.id.myTasksRecyclerView, 0, R.id.completedCheckBox)
         run.await { run.fixture.server.messages.getValue("t1").isCompleted == true && run.find("Mine") == null }
-        shadowOf(run.activity).clickMenuItem(R.id.myTasksRecyclerView)
+        shadowOf(run.activity).clickMenuItem(R.id.toggleCompletedTasks)
         run.await { run.find("Mine") != null }
 
         run.clickInRow(R.id.otherTasksRecyclerView, 0, R.id.taskMoreIcon)

@@ -105,7 +105,12 @@ class TasksListFragment : Fragment(), Observer<TasksState> {
         lastState = state
         binding.root.isRefreshing = state.myTasksState.isRefreshing || state.otherTasksState.isRefreshing
         showTasks(state)
-        state.error.get(this)?.let { ErrorHandler.handleError(requireActivity(), it) }
+        state.error.get(this)?.let {
+            // A refused status change leaves the items as they were, so the rows are bound again to drop the tap.
+            myTasksAdapter?.notifyDataSetChanged()
+            otherTasksAdapter?.notifyDataSetChanged()
+            ErrorHandler.handleError(requireActivity(), it)
+        }
         state.newTasksAvailable.get(this)?.let {
             viewModel.fetchMyTasksData()
             viewModel.fetchOtherTasksData()
@@ -161,12 +166,12 @@ class TasksListFragment : Fragment(), Observer<TasksState> {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        menu.add(Menu.NONE, R.id.myTasksRecyclerView, Menu.NONE,
+        menu.add(Menu.NONE, R.id.toggleCompletedTasks, Menu.NONE,
             if (viewModel.showingOnlyPendingTasks) R.string.TASKS_SHOW_COMPLETED else R.string.TASKS_HIDE_COMPLETED)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId != R.id.myTasksRecyclerView) return super.onOptionsItemSelected(item)
+        if (item.itemId != R.id.toggleCompletedTasks) return super.onOptionsItemSelected(item)
         if (viewModel.showingOnlyPendingTasks) viewModel.showCompletedTasks() else viewModel.hideCompletedTasks()
         requireActivity().invalidateOptionsMenu()
         return true
