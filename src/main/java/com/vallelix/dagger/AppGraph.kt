@@ -36,6 +36,9 @@ import com.vallelix.storage.repository.network.NetworkRepositoryRx
 import com.vallelix.storage.repository.search.SearchSuggestionsRepository
 import com.vallelix.storage.repository.task.TaskRepository
 import com.vallelix.usecase.AllowCommentsForMessageUseCaseRx
+import com.vallelix.usecase.CheckFeatureAnnouncementAvailabilityUseCase
+import com.vallelix.usecase.CheckIsUserLockedOutUseCase
+import com.vallelix.usecase.ConfigureGroupNotificationsUseCase
 import com.vallelix.usecase.DeleteMessageUseCaseRx
 import com.vallelix.usecase.DeleteTaskUseCase
 import com.vallelix.usecase.DownloadFileRxUseCase
@@ -53,8 +56,16 @@ import com.vallelix.usecase.LeaveGroupUseCaseRx
 import com.vallelix.usecase.LikeMessageUseCaseRx
 import com.vallelix.usecase.ListenForTaskUpdatesUseCase
 import com.vallelix.usecase.LoadCommentsWithTranslationUseCase
+import com.vallelix.usecase.LoadMessageWithTranslationUseCase
+import com.vallelix.usecase.LoadMetaUrlUseCase
+import com.vallelix.usecase.LoadPinnedMessagesUseCase
+import com.vallelix.usecase.LoadPushNotificationSettingsUseCase
+import com.vallelix.usecase.LoadRecipientUseCase
 import com.vallelix.usecase.LoadSessionUseCase
+import com.vallelix.usecase.LoadTimelineUseCase
+import com.vallelix.usecase.LoadUserSettingsUseCase
 import com.vallelix.usecase.LockMessageUseCaseRx
+import com.vallelix.usecase.MarkMessageReadUseCaseRx
 import com.vallelix.usecase.PinMessageUseCase
 import com.vallelix.usecase.ReportInappropriateContentUseCase
 import com.vallelix.usecase.ReportUserUseCase
@@ -64,16 +75,25 @@ import com.vallelix.usecase.StringProvider
 import com.vallelix.usecase.SubscribeToMessageUseCaseRx
 import com.vallelix.usecase.TranslateMessageUseCase
 import com.vallelix.usecase.UnpinMessageUseCase
+import com.vallelix.usecase.UpdateChatTitleUseCase
 import com.vallelix.usecase.UpdateComposeMessageBodyUseCase
 import com.vallelix.usecase.UpdateTaskStatusUseCase
 import com.vallelix.usecase.UpdateTaskUseCase
+import com.vallelix.usecase.UploadChatAvatarUseCase
+import com.vallelix.usecase.VotePollUseCase
 import com.vallelix.usecase.comments.InitComposeCommentsUseCaseRx
 import com.vallelix.usecase.kvi.AnalyticsWrapper
 import com.vallelix.usecase.kvi.MixpanelAnalyticsImpl
 import com.vallelix.usecase.kvi.MixpanelContext
+import com.vallelix.usecase.search.GetSuggestionsUseCase
+import com.vallelix.usecase.uploader.CancelUploadUseCase
+import com.vallelix.usecase.uploader.CancelUploadUseCaseCo
+import com.vallelix.usecase.uploader.CloneAttachmentUseCase
 import com.vallelix.usecase.uploader.ExecuteUploadUseCase
 import com.vallelix.usecase.uploader.FileRequestBodyFactory
+import com.vallelix.usecase.uploader.StartUploadUseCaseCo
 import com.vallelix.usecase.uploader.UploadRepository
+import com.vallelix.util.DateUtil
 import com.vallelix.util.Logger
 import com.vallelix.util.SharedStorageUtils
 import com.vallelix.viewmodel.comments.CommentsListInteractor
@@ -182,6 +202,33 @@ class AppGraph(
         )
     }
     val updateComposeMessageBodyUseCase by lazy { UpdateComposeMessageBodyUseCase(composeRepository) }
+    val loadMetaUrlUseCase by lazy { LoadMetaUrlUseCase(apiClient.create(), ioScheduler) }
+    val cancelUploadUseCase by lazy { CancelUploadUseCase(uploadRepository, ioScheduler) }
+    val cancelUploadUseCaseCo by lazy { CancelUploadUseCaseCo(uploadRepository) }
+    val cloneAttachmentUseCase by lazy { CloneAttachmentUseCase(apiClient.create()) }
+    val startUploadUseCase by lazy { StartUploadUseCaseCo(uploadRepository, executeUploadUseCase) }
+    val uploadChatAvatarUseCase by lazy {
+        UploadChatAvatarUseCase(startUploadUseCase, uploadRepository, chatRepository, apiClient.create(), ioDispatcher)
+    }
+    val updateChatTitleUseCase by lazy { UpdateChatTitleUseCase(apiClient.create(), chatRepository, ioDispatcher) }
+    val configureGroupNotificationsUseCase by lazy { ConfigureGroupNotificationsUseCase(apiClient.create(), groupRepository, dbHandler) }
+    val markMessageReadUseCase by lazy { MarkMessageReadUseCaseRx(apiClient.create(), messageRepository) }
+    val loadMessageWithTranslationUseCase by lazy {
+        LoadMessageWithTranslationUseCase(messageRepository, messageTranslationRepository, ioScheduler)
+    }
+    val votePollUseCase by lazy { VotePollUseCase(apiClient.create(), dbHandler) }
+    val loadTimelineUseCase by lazy { LoadTimelineUseCase(apiClient.create(), dbHandler, DateUtil()) }
+    val loadPinnedMessagesUseCase by lazy { LoadPinnedMessagesUseCase(apiClient.create(), pinnedMessagesRepository) }
+    val loadUserSettingsUseCase by lazy { LoadUserSettingsUseCase(apiClient.create()) }
+    val loadPushNotificationSettingsUseCase by lazy {
+        LoadPushNotificationSettingsUseCase(deviceRepository, deviceRepositoryRx, settingsRepository, loadUserSettingsUseCase)
+    }
+    val checkIsUserLockedOutUseCase by lazy {
+        CheckIsUserLockedOutUseCase(networkRepositoryCo, userRepository, featureToggleRepositoryCo, lockoutRepository)
+    }
+    val getSuggestionsUseCase by lazy { GetSuggestionsUseCase(apiClient.create(), searchSuggestionsRepository, getGroupTypesUseCase) }
+    val checkFeatureAnnouncementAvailabilityUseCase by lazy { CheckFeatureAnnouncementAvailabilityUseCase() }
+    val loadRecipientUseCase by lazy { LoadRecipientUseCase() }
 
     // Analytics
     val analytics by lazy { MixpanelAnalyticsImpl(environment, MixpanelContext(mixpanelToken), context, sharedStorageUtils) }

@@ -15,22 +15,15 @@ import com.vallelix.module.data.model.domain.UploadModel.State.Failed
 import com.vallelix.module.data.model.domain.UploadModel.State.Finished
 import com.vallelix.module.data.model.error.ApiError
 import com.vallelix.storage.repository.ChatRepository
-import com.vallelix.storage.repository.ComposeRepository
 import com.vallelix.storage.repository.message.MessageDetailEmbedProvider
 import com.vallelix.testing.ServerFixture
-import com.vallelix.usecase.uploader.CancelUploadUseCase
-import com.vallelix.usecase.uploader.CancelUploadUseCaseCo
-import com.vallelix.usecase.uploader.CloneAttachmentUseCase
 import com.vallelix.usecase.uploader.ExecuteUploadUseCase
 import com.vallelix.usecase.uploader.FileRequestBodyFactory
-import com.vallelix.usecase.uploader.StartUploadUseCaseCo
-import com.vallelix.usecase.uploader.UploadRepository
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.TimeUnit.SECONDS
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -53,8 +46,8 @@ class ComposeUseCasesTest {
         {"eid": "p1", "type": "news", "attachments": [{"eid": "a-img", "type": "image"}, {"eid": "a-doc", "type": "file", "name": "doc.pdf"}]},
         {"eid": "e1", "type": "update", "body": "old", "attachments": [{"eid": "a-doc", "type": "file"}]}]}""")
     private val io = Schedulers.trampoline()
-    private val uploads = UploadRepository()
-    private val compose = ComposeRepository(io, uploads, f.db)
+    private val uploads = f.graph.uploadRepository
+    private val compose = f.graph.composeRepository
     private val react = ReactInstanceManager()
     private val send = SendMessageUseCase(compose, f.api.create(), MessageDetailEmbedProvider(), f.db, GetMessageContainerIdsUseCase(), react)
     private val executeUpload = ExecuteUploadUseCase(f.api.create(), FileRequestBodyFactory(RuntimeEnvironment.getApplication()), uploads, io, io)
@@ -84,7 +77,7 @@ class ComposeUseCasesTest {
     fun newCommentGoesToItsParentWithEmbedAndMentionsThenDraftIsDeleted() {
         draft("d1", Type.COMMENT, RecipientModel("p1", RecipientModel.Type.GROUP, null, null))
         compose.updateBody("d1", "hi @Ann", listOf(MentionModel(3, 4, "ann", MentionModel.Type.USER)))
-        compose.addUrlMeta("d1", LoadMetaUrlUseCase(f.api.create(), io).execute("https://ex.com/a").timeout(10, SECONDS).blockingGet())
+        compose.addUrlMeta("d1", f.graph.loadMetaUrlUseCase.execute("https://ex.com/a").timeout(10, SECONDS).blockingGet())
 
         f.server.refused["POST /networks/n1/messages"] = 500
         send.execute("n1", "d1", false).test().awaitDone(10, SECONDS).assertError(HttpException::class.java)
@@ -163,7 +156,7 @@ class ComposeUseCasesTest {
         update.execute("d5", "plain").done()
         assertEquals(emptyList<Any>(), compose.observeMessageByEid("d5").now()!!.mentions)
 
-        val loadMeta = LoadMetaUrlUseCase(f.api.create(), io)
+        val loadMeta = f.graph.loadMetaUrlUseCase
         val embed = loadMeta.execute("https://ex.com/news/launch").timeout(10, SECONDS).blockingGet()
         assertEquals(listOf("https://ex.com/news/launch", "launch", "https://ex.com"), listOf(embed.url, embed.title, embed.providerUrl))
         loadMeta.execute("not a url").test().awaitDone(10, SECONDS).assertError(HttpException::class.java)
@@ -195,13 +188,13 @@ class ComposeUseCasesTest {
     fun cancelRemovesUploadsAndCloneCopiesAnAttachment() = runBlocking {
         upload(1, "image/jpeg", "image")
         upload(2, "image/jpeg", "image")
-        val cancel = CancelUploadUseCase(uploads, io).execute(1)
+        val cancel = f.graph.cancelUploadUseCase.execute(1)
         assertTrue(state(1) != null) // only when subscribed
         cancel.done()
-        CancelUploadUseCaseCo(uploads).execute(2)
+        f.graph.cancelUploadUseCaseCo.execute(2)
         assertEquals(listOf(null, null), listOf(state(1), state(2)))
 
-        val clone = CloneAttachmentUseCase(f.api.create())
+        val clone = f.graph.cloneAttachmentUseCase
         val copy = clone.execute("a-doc", "n1")
         assertEquals("doc.pdf", f.server.files.getValue(copy).name)
         assertEquals(ApiError.Code.NOT_FOUND, (runCatching { clone.execute("nope", "n1") }.exceptionOrNull() as ApiError).code)
@@ -211,8 +204,8 @@ class ComposeUseCasesTest {
 
     @Test
     fun chatTitleChangesTheServerFirstAndWaitsForTheChat() = runBlocking {
-        val chats = ChatRepository().apply { saveChat(ChatRepository.Chat("c1", "Old", null)) }
-        val update = UpdateChatTitleUseCase(f.api.create(), chats, Dispatchers.Unconfined)
+        val chats = f.graph.chatRepository.apply { saveChat(ChatRepository.Chat("c1", "Old", null)) }
+        val update = f.graph.updateChatTitleUseCase
         fun title() = runBlocking { chats.observeChatByEid("c1").first().toNullable()!!.title }
         withTimeout(10_000) { update.execute("n1", "c1", "New").collect() }
         assertEquals(listOf("New", "New"), listOf(f.server.chats.getValue("c1").title, title()))
@@ -229,8 +222,8 @@ class ComposeUseCasesTest {
     @Test
     fun avatarIsUploadedAsIconAndSetOnTheChat() = runBlocking {
         val uri = fileUri("avatar.png", "png")
-        val chats = ChatRepository().apply { saveChat(ChatRepository.Chat("c1", "Chat", null)) }
-        val useCase = UploadChatAvatarUseCase(StartUploadUseCaseCo(uploads, executeUpload), uploads, chats, f.api.create(), Dispatchers.Unconfined)
+        val chats = f.graph.chatRepository.apply { saveChat(ChatRepository.Chat("c1", "Chat", null)) }
+        val useCase = f.graph.uploadChatAvatarUseCase
         withTimeout(10_000) { useCase.execute("n1", "c1", uri).collect() }
 
         val icon = f.server.files.getValue(f.server.chats.getValue("c1").iconFileUuid!!)

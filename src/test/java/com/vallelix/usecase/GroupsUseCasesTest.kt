@@ -1,6 +1,5 @@
 package com.vallelix.usecase
 
-import com.vallelix.api.webservice.GroupService
 import com.vallelix.api.webservice.VallelixService
 import com.vallelix.module.data.model.api.response.GroupResponse
 import com.vallelix.module.data.model.domain.GroupsCollectionType
@@ -9,7 +8,6 @@ import com.vallelix.module.data.model.domain.GroupsCollectionType.MY_DEPARTMENTS
 import com.vallelix.module.data.model.domain.GroupsCollectionType.SEARCH
 import com.vallelix.module.data.model.domain.toModel
 import com.vallelix.module.data.model.error.ApiError
-import com.vallelix.storage.repository.GroupRepository
 import com.vallelix.testing.ServerFixture
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -32,7 +30,7 @@ class GroupsUseCasesTest {
         {"eid": "g2", "name": "Alpha Two", "type": "public", "members": ["u1"]},
         {"eid": "g3", "name": "Alpha Three", "type": "secret", "members": ["u1"]},
         {"eid": "gd", "name": "Alpha Dept", "type": "department", "members": ["u1"]}]}""")
-    private val repo = GroupRepository(f.db)
+    private val repo = f.graph.groupRepository
     private val api = f.api.create<VallelixService>()
     private val io = Schedulers.trampoline()
 
@@ -112,7 +110,7 @@ class GroupsUseCasesTest {
 
     // Notifications
 
-    private val notifications = ConfigureGroupNotificationsUseCase(f.api.create<GroupService>(), repo, f.db)
+    private val notifications = f.graph.configureGroupNotificationsUseCase
 
     /** g1 stored locally (under an old name) and listed, notifications off; answers the listed values seen. */
     private fun storeG1(): List<Boolean?> {

@@ -10,14 +10,9 @@ import com.vallelix.module.data.model.domain.MessageModel.Type.NEWS
 import com.vallelix.module.data.model.domain.MessageModel.Type.UPDATE
 import com.vallelix.module.data.model.domain.TranslationModel
 import com.vallelix.storage.repository.DBUpdateTriggerIndex.Global
-import com.vallelix.storage.repository.MessageRepository
-import com.vallelix.storage.repository.PinnedMessagesRepository
 import com.vallelix.storage.repository.UserRepository
-import com.vallelix.storage.repository.message.MessageTranslationRepository
 import com.vallelix.stubs.apiserver.InitialData
 import com.vallelix.testing.ServerFixture
-import com.vallelix.util.DateUtil
-import io.reactivex.rxjava3.schedulers.Schedulers
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -125,7 +120,7 @@ class MessageUseCasesTest {
 
     // 5. Mark read
 
-    private fun markRead() = MarkMessageReadUseCaseRx(f.api.create(), MessageRepository(f.db, f.trigger))
+    private fun markRead() = f.graph.markMessageReadUseCase
 
     @Test
     fun markReadUsesTheEndpointOfItsTypeAndFailuresStayUnread() {
@@ -155,12 +150,11 @@ class MessageUseCasesTest {
     @Test
     fun translationIsDroppedWhenBodyOrTitleChange() {
         start(msg("m1", title = "T", body = "B"))
-        val translations = MessageTranslationRepository()
-        val messages = MessageRepository(f.db, f.trigger)
+        val translations = f.graph.messageTranslationRepository
         fun edit(change: MessageResponse.() -> Unit) = f.db.addMessage(f.db.getMessage("m1")!!.apply(change))
         val t = TranslationModel("m1", "T-nl", "B-nl")
         translations.save(t)
-        val shown = LoadMessageWithTranslationUseCase(messages, translations, Schedulers.trampoline()).execute("m1").test()
+        val shown = f.graph.loadMessageWithTranslationUseCase.execute("m1").test()
         assertEquals(Some(t), shown.values().last().second)
         edit { isRead = true }
         assertEquals(Some(t), shown.values().last().second)
@@ -174,7 +168,7 @@ class MessageUseCasesTest {
 
         shown.dispose()
         translations.save(t)
-        val co = LoadMessageWithTranslationUseCase(messages, translations, Schedulers.trampoline())
+        val co = f.graph.loadMessageWithTranslationUseCase
         runBlocking {
             assertEquals(Some(t), co.executeCo("m1").first().second)
             edit { body = "B3" }
@@ -187,7 +181,7 @@ class MessageUseCasesTest {
     @Test
     fun voteReadsThePollAgainAndStoresIt() = runBlocking {
         start(msg("p1", type = "poll", body = "Lunch?"))
-        val poll = VotePollUseCase(f.api.create(), f.db).execute("p1", "q1", "o2")
+        val poll = f.graph.votePollUseCase.execute("p1", "q1", "o2")
         assertEquals("Lunch?\nvotes: o2=1", poll.body)
         assertEquals(poll.body, f.db.getMessage("p1")!!.body)
     }
@@ -197,7 +191,7 @@ class MessageUseCasesTest {
     @Test
     fun timelineFirstPageReplacesLaterPagesAppendForTheRecipient() = runBlocking {
         start(msg("a", day = 3), msg("b", type = "update", group = "g2", author = bob, day = 2), msg("c", author = bob), local = false)
-        val load = LoadTimelineUseCase(f.api.create(), f.db, DateUtil())
+        val load = f.graph.loadTimelineUseCase
         fun stored(recipient: String) = f.db.getMessages(recipient).map { it.eid }
         f.db.saveMessages(listOf(msg("stale")), "net")
         load.execute("net", null, null, olderThan = day(2, hour = 1))
@@ -215,9 +209,9 @@ class MessageUseCasesTest {
     @Test
     fun pinnedMessagesReplaceThoseOfTheGroupOrNetwork() = runBlocking {
         start(msg("p1", pinned = old), msg("p2", group = "g2", pinned = old), msg("c"), local = false)
-        val pinned = PinnedMessagesRepository(f.db)
+        val pinned = f.graph.pinnedMessagesRepository
         pinned.savePinnedMessages("g1", listOf(msg("stale")))
-        val load = LoadPinnedMessagesUseCase(f.api.create(), pinned)
+        val load = f.graph.loadPinnedMessagesUseCase
         load.execute("net", "g1")
         assertEquals(listOf("p1"), pinned.getPinnedMessages("g1").map { it.eid })
         load.execute("net")

@@ -4,8 +4,6 @@ import com.gojuno.koptional.None
 import com.gojuno.koptional.Some
 import com.vallelix.api.webservice.SearchService
 import com.vallelix.api.webservice.TaskService
-import com.vallelix.api.webservice.VallelixService
-import com.vallelix.feature.activitycontrol.LockoutRepository
 import com.vallelix.feature.activitycontrol.LockoutState
 import com.vallelix.feature.activitycontrol.LockoutState.PushState.ALLOWED
 import com.vallelix.feature.activitycontrol.LockoutState.PushState.BLOCKED
@@ -20,22 +18,12 @@ import com.vallelix.module.data.model.domain.GroupType
 import com.vallelix.module.data.model.domain.LocalizedGroupType
 import com.vallelix.module.data.model.domain.NotificationItem.NEW_UPDATE_ON_TIMELINE
 import com.vallelix.module.data.model.domain.NotificationModel
-import com.vallelix.storage.repository.SettingsRepository
-import com.vallelix.storage.repository.UserRepository
-import com.vallelix.storage.repository.device.DeviceRepository
-import com.vallelix.storage.repository.device.DeviceRepositoryRx
-import com.vallelix.storage.repository.featuretoggle.FeatureToggleRepositoryCo
-import com.vallelix.storage.repository.featuretoggle.LocalFeatureToggleRepository
-import com.vallelix.storage.repository.network.NetworkRepositoryCo
-import com.vallelix.storage.repository.search.SearchSuggestionsRepository
 import com.vallelix.storage.repository.task.TaskRepository
 import com.vallelix.testing.ServerFixture
 import com.vallelix.usecase.model.GenericGroup
 import com.vallelix.usecase.model.SuggestionModel.*
 import com.vallelix.usecase.search.GetSuggestionsUseCase
-import com.vallelix.util.SharedStorageUtils
 import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.schedulers.Schedulers
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -53,7 +41,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsSearchTasksUseCasesTest {
@@ -71,10 +58,10 @@ class SettingsSearchTasksUseCasesTest {
 
     // 13. Push notification settings
 
-    private val devices = DeviceRepository()
-    private val devicesRx = DeviceRepositoryRx()
-    private val settings = SettingsRepository(Schedulers.trampoline())
-    private val loadPush = LoadPushNotificationSettingsUseCase(devices, devicesRx, settings, LoadUserSettingsUseCase(f.api.create<VallelixService>()))
+    private val devices = f.graph.deviceRepository
+    private val devicesRx = f.graph.deviceRepositoryRx
+    private val settings = f.graph.settingsRepository
+    private val loadPush = f.graph.loadPushNotificationSettingsUseCase
     private fun pushOn() = settings.observePushNotifications(listOf(NEW_UPDATE_ON_TIMELINE)).blockingFirst().single().enabled
 
     @Test
@@ -108,8 +95,9 @@ class SettingsSearchTasksUseCasesTest {
 
     // 14. Search suggestions
 
-    private fun suggestions(service: SearchService = f.api.create()) =
-        SearchSuggestionsRepository().also { GetSuggestionsUseCase(service, it, GetGroupTypesUseCase(db)).execute("n1", "alpha").blockingAwait() }
+    private fun suggestions(service: SearchService? = null) = f.graph.searchSuggestionsRepository.also {
+        (service?.let { s -> GetSuggestionsUseCase(s, it, f.graph.getGroupTypesUseCase) } ?: f.graph.getSuggestionsUseCase).execute("n1", "alpha").blockingAwait()
+    }
             .observeSuggestions("alpha").blockingFirst()
 
     @Test
@@ -183,14 +171,12 @@ class SettingsSearchTasksUseCasesTest {
 
     // 17. Lockout
 
-    private val lockout = LockoutRepository()
+    private val lockout = f.graph.lockoutRepository
     private fun lockoutUseCase(): CheckIsUserLockedOutUseCase {
-        val app = RuntimeEnvironment.getApplication()
-        val networks = NetworkRepositoryCo(db, f.trigger, SharedStorageUtils(app).apply { networkEid = "n1" })
-        val local = LocalFeatureToggleRepository(app, f.gson, f.environment, Schedulers.trampoline())
+        f.graph.sharedStorageUtils.networkEid = "n1"
         db.setActiveProfileUser(UserResponse("u1"))
         network(activityControl = true)
-        return CheckIsUserLockedOutUseCase(networks, UserRepository(db, f.trigger), FeatureToggleRepositoryCo(networks, local), lockout)
+        return f.graph.checkIsUserLockedOutUseCase
     }
     private fun network(activityControl: Boolean) = db.addNetwork(NetworkResponse("n1", features = FeaturesResponse(activityControlEnabled = activityControl)))
 
