@@ -95,9 +95,8 @@ class SettingsSearchTasksUseCasesTest {
 
     // 14. Search suggestions
 
-    private fun suggestions(service: SearchService? = null) = f.graph.searchSuggestionsRepository.also {
-        (service?.let { s -> GetSuggestionsUseCase(s, it, f.graph.getGroupTypesUseCase) } ?: f.graph.getSuggestionsUseCase).execute("n1", "alpha").blockingAwait()
-    }
+    private fun suggestions(useCase: GetSuggestionsUseCase = f.graph.getSuggestionsUseCase) =
+        f.graph.searchSuggestionsRepository.also { useCase.execute("n1", "alpha").blockingAwait() }
             .observeSuggestions("alpha").blockingFirst()
 
     @Test
@@ -122,7 +121,7 @@ class SettingsSearchTasksUseCasesTest {
             override fun getSuggestions(networkEid: String, query: String, types: String) =
                 Single.just(f.gson.fromJson(json, SuggestionsResponse::class.java))
         }
-        assertEquals(listOf(PollSuggestionModel("p1", "y")), suggestions(service))
+        assertEquals(listOf(PollSuggestionModel("p1", "y")), suggestions(GetSuggestionsUseCase(service, f.graph.searchSuggestionsRepository, f.graph.getGroupTypesUseCase)))
     }
 
     // 15. Task status and task update
