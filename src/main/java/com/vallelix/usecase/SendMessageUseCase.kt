@@ -76,10 +76,10 @@ class SendMessageUseCase(
                         videos = collectVideos(message),
                         files = collectFiles(message),
                     )
-                    // An edit keeps its existing eid. The conversation eid is always null here, so
-                    // an edited PRIVATE message fails the check in fetchNewMessage.
+                    // An edit keeps its existing eid. The server answers without a conversation,
+                    // so the recipient stands in for it, as for a new message.
                     messageService.updateMessage(networkEid, messageEid, response)
-                        .toSingleDefault(Triple(messageEid, null, message))
+                        .toSingleDefault(Triple(messageEid, recipient(message)?.eid, message))
                 }
             }
             .flatMapCompletable { (messageId, realConversationEid, message) ->
@@ -146,7 +146,7 @@ class SendMessageUseCase(
             .filterIsInstance<EmbedUrlModel>()
             .map {
                 MessageResponse.Embed(
-                    eid = it.thumbnailUrl,
+                    eid = it.eid,
                     metadata = MessageResponse.Embed.Metadata(
                         provider_url = it.providerUrl,
                         description = it.description,

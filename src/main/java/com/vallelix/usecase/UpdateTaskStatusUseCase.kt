@@ -18,6 +18,8 @@ class UpdateTaskStatusUseCase(
     suspend fun execute(networkEid: String, taskEid: String, completed: Boolean) {
         // The active user is recorded as completer only when completing; reopening clears it.
         val previousCompletedByUser = if (completed) dbHandler.getActiveProfileUser() else null
+        // The stored task, whose completer and completion date a failed update puts back
+        val previousTask = dbHandler.getTask(networkEid, taskEid)
         val result = runCatching {
             val completedAt = if (completed) Date() else null
             taskRepository.updateTaskStatus(
@@ -36,13 +38,12 @@ class UpdateTaskStatusUseCase(
 
         // Revert the local status when the update failed
         if (result.isFailure) {
-            // The revert has no completion date and reuses the same user value, so a failed
-            // completion leaves no completer time set.
             taskRepository.updateTaskStatus(
                 networkEid,
                 taskEid,
                 !completed,
-                previousCompletedByUser
+                previousTask?.embedded?.completedBy,
+                previousTask?.completedAt
             )
         }
         result.getOrThrow()

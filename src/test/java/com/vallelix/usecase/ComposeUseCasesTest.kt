@@ -77,7 +77,8 @@ class ComposeUseCasesTest {
     fun newCommentGoesToItsParentWithEmbedAndMentionsThenDraftIsDeleted() {
         draft("d1", Type.COMMENT, RecipientModel("p1", RecipientModel.Type.GROUP, null, null))
         compose.updateBody("d1", "hi @Ann", listOf(MentionModel(3, 4, "ann", MentionModel.Type.USER)))
-        compose.addUrlMeta("d1", f.graph.loadMetaUrlUseCase.execute("https://ex.com/a").timeout(10, SECONDS).blockingGet())
+        val embed = f.graph.loadMetaUrlUseCase.execute("https://ex.com/a").timeout(10, SECONDS).blockingGet()
+        compose.addUrlMeta("d1", embed)
 
         f.server.refused["POST /networks/n1/messages"] = 500
         send.execute("n1", "d1", false).test().awaitDone(10, SECONDS).assertError(HttpException::class.java)
@@ -86,7 +87,7 @@ class ComposeUseCasesTest {
 
         send.execute("n1", "d1", false).done()
         val comment = sent("hi @Ann")
-        assertEquals(listOf("comment", "p1", "https://ex.com/a"), listOf(comment.type, comment.parentEid, comment.embeds!!.single().url))
+        assertEquals(listOf("comment", "p1", "https://ex.com/a", embed.eid), comment.embeds!!.single().let { listOf(comment.type, comment.parentEid, it.url, it.eid) })
         assertEquals(listOf(3 to 4), comment.mentions!!.map { it.start to it.length })
         assertEquals(emptyList<Any>(), comment.attachments)
         assertEquals(listOf(comment.eid), f.db.getMessages("p1").map { it.eid })
@@ -137,6 +138,11 @@ class ComposeUseCasesTest {
         )
         assertNull(f.db.getMessage(message.eid))
         compose.observeMessageByEid("d4").test().assertNoValues()
+
+        draft(message.eid, Type.PRIVATE, ann, "psst!")
+        send.execute("n1", message.eid, true).done()
+        assertEquals("psst!", f.server.messages.getValue(message.eid).body)
+        compose.observeMessageByEid(message.eid).test().assertNoValues()
     }
 
     // 8. Compose body and url embeds

@@ -100,15 +100,20 @@ class CommentsListViewModelTest : LifecycleOwner {
     @Test
     fun likeDeleteExpandTranslate() {
         load()
+        // Two comments at a time: the second request lets the first finish
         vm.toggleLike("n1", "c1", true)
+        vm.toggleLike("n1", "c5", true)
         vm.delete("n1", "c2")
+        vm.delete("n1", "c6")
         vm.expand("c3")
         vm.translate("n1", "c4", "t1")
-        await { comments.size == 9 && translations.isNotEmpty() && graph.dbHandler.getMessage("c1")!!.isLiked }
-        assertFalse("c2" in fixture.server.messages || state.comments.any { it.eid == "c2" })
+        vm.translate("n1", "c7", "t1")
+        await { comments.size == 8 && translations.size == 2 && listOf("c1", "c5").all { graph.dbHandler.getMessage(it)!!.isLiked } }
+        assertFalse(listOf("c2", "c6").any { eid -> eid in fixture.server.messages || state.comments.any { it.eid == eid } })
         assertEquals(setOf("c3"), state.expandedComments)
-        assertEquals("[en] b4", state.translations["c4"]?.body)
+        assertEquals(listOf("[en] b4", "[en] b7"), listOf("c4", "c7").map { state.translations[it]?.body })
         vm.removeTranslation("c4")
+        vm.removeTranslation("c7")
         await { translations.isEmpty() }
         vm.toggleLike("n1", "gone", true)
         await { event is ApiError }

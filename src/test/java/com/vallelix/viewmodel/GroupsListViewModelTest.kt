@@ -127,5 +127,11 @@ class GroupsListViewModelTest : LifecycleOwner {
         act(LeaveGroup("n1", "a2", GroupType.PUBLIC), "a2")
         assertEquals(listOf(JoinedGroup, RequestedMembershipGroup, LeftGroup), events.take(3))
         assertEquals(ApiError.Code.NOT_MEMBER, (events[3] as ApiError).code)
+
+        // A second join while the first runs: both finish and neither group stays busy
+        vm.postAction(JoinGroup("n1", "a3", GroupType.PUBLIC))
+        vm.postAction(JoinGroup("n1", "a4", GroupType.PUBLIC))
+        await { events.size == 6 && state.joiningGroups.isEmpty() }
+        assertEquals(listOf("member", "member"), listOf("a3", "a4").map { eid -> state.items.first { it.first.eid == eid }.first.endUserMetadata?.role })
     }
 }

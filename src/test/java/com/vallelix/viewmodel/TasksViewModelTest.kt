@@ -124,11 +124,23 @@ class TasksViewModelTest : LifecycleOwner {
         await { !state.myTasksState.isRefreshing && !state.otherTasksState.isLoading }
         assertTrue(states.any { it.myTasksState.run { isRefreshing && !isLoading } && it.otherTasksState.run { isLoading && !isRefreshing } })
 
-        MqttClient(broker, "p", MemoryPersistence()).apply {
-            connect()
-            publish("tasks:u1", """{"event":"CREATED","taskEid":"t9"}""".toByteArray(), 1, false)
-            disconnect()
+        // Each pushed task brings its own notice
+        val client = MqttClient(broker, "p", MemoryPersistence()).apply { connect() }
+        for (eid in listOf("t9", "t10")) {
+            client.publish("tasks:u1", """{"event":"CREATED","taskEid":"$eid"}""".toByteArray(), 1, false)
+            await { state.newTasksAvailable.get(this) != null }
         }
-        await { state.newTasksAvailable.get(this) != null }
+        client.disconnect()
+    }
+
+    @Test
+    fun aMissingAccountIsReportedWhileTheTasksStillShow() {
+        graph.sharedStorageUtils.accountId = null
+        states.clear()
+        graph.viewModelFactory.create(TasksViewModel::class.java).apply {
+            observeUiState(this@TasksViewModelTest) { states += it }
+            loadData()
+        }
+        await { my() == listOf("t1") && state.error.get(this) is NullPointerException }
     }
 }

@@ -197,7 +197,7 @@ class CommentsListInteractor(
 
     private val likeProcessor =
         ObservableTransformer<ToggleLike, CommentsListResult> { actions ->
-            actions.switchMap { action ->
+            actions.flatMap { action ->
                 likeMessageUseCase
                     .execute(action.networkEid, action.commentEid, action.isLike)
                     .asProcessor()
@@ -206,7 +206,7 @@ class CommentsListInteractor(
 
     private val deleteMessageProcessor =
         ObservableTransformer<DeleteComment, CommentsListResult> { actions ->
-            actions.switchMap { action ->
+            actions.flatMap { action ->
                 deleteMessageUseCaseRx
                     .execute(action.networkEid, action.commentEid, MessageModel.Type.COMMENT)
                     .asProcessor()
@@ -263,8 +263,9 @@ class CommentsListInteractor(
 
     private val translateMessageProcessor =
         ObservableTransformer<TranslateComment, CommentsListResult> { actions ->
-            actions.switchMap {
-                // The translation result is discarded; translated text reaches the screen through
+            actions.flatMap {
+                // flatMap lets each comment's translation finish. The translation result is
+                // discarded; translated text reaches the screen through
                 // loadCommentsWithTranslationUseCase in subscribeToDataProcessor.
                 translateMessageUseCase.execute(it.networkEid, it.commentEid, it.parentEid)
                     .ignoreElement()

@@ -90,7 +90,7 @@ class GroupsListInteractor(
 
     private val joinGroupProcessor =
         ObservableTransformer<GroupsListAction.JoinGroup, GroupsListResult> { action ->
-            action.switchMap { groupAction ->
+            action.flatMap { groupAction ->
                 handleGroupChangeRequest(
                     joinGroupUseCase.execute(groupAction.networkEid, groupAction.groupEid),
                     groupAction.groupEid,
@@ -102,7 +102,7 @@ class GroupsListInteractor(
 
     private val leaveGroupProcessor =
         ObservableTransformer<GroupsListAction.LeaveGroup, GroupsListResult> { action ->
-            action.switchMap { groupAction ->
+            action.flatMap { groupAction ->
                 handleGroupChangeRequest(
                     leaveGroupUseCase.execute(groupAction.networkEid, groupAction.groupEid),
                     groupAction.groupEid,

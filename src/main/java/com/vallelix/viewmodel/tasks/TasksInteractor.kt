@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flatMapMerge
@@ -32,7 +33,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
-import kotlinx.coroutines.flow.take
 
 class TasksInteractor(
     private val fetchAndStoreTasksUseCase: FetchAndStoreTasksUseCase,
@@ -102,34 +102,34 @@ class TasksInteractor(
     }
 
     /**
-     * Every listener dereferences storageUtils.accountId with !!. If it is null, the exception
-     * reaches the catch below, and that catch emits an Error result that takes the place of the
-     * whole merged stream.
+     * Every listener dereferences storageUtils.accountId with !!. They are built inside flow, so if
+     * it is null, the exception reaches the catch below, and that catch emits an Error result that
+     * takes the place of the whole merged stream.
      */
     internal fun startObservingTaskStatus(
         data: TasksAction.SubscribeToData,
-    ): Flow<TasksResult> = merge<TasksResult>(
+    ): Flow<TasksResult> = flow<TasksResult> { emitAll(merge(
         listenForTaskUpdatesUseCase.observe(
             accountId = storageUtils.accountId!!,
             event = TaskPayload.Event.CREATED,
-        ).take(1).map {
-            // Each socket listener takes only its first event and then completes; after that, a
-            // new SubscribeToData action restarts the listeners through flatMapLatest. This branch
-            // emits NewTasksAvailable and leaves the repository unchanged.
+        ).map {
+            // Each socket listener stays subscribed for every event until a new SubscribeToData
+            // action restarts the listeners through flatMapLatest. This branch emits
+            // NewTasksAvailable and leaves the repository unchanged.
             TasksResult.NewTasksAvailable
         },
 
         listenForTaskUpdatesUseCase.observe(
             accountId = storageUtils.accountId!!,
             event = TaskPayload.Event.DELETED,
-        ).take(1).onEach { socketTaskUpdate ->
+        ).onEach { socketTaskUpdate ->
             tasksRepository.deleteSingle(socketTaskUpdate.taskEid)
         }.toTypedFlow(),
 
         listenForTaskUpdatesUseCase.observe(
             accountId = storageUtils.accountId!!,
             event = TaskPayload.Event.COMPLETED,
-        ).take(1).onEach { socketTaskUpdate ->
+        ).onEach { socketTaskUpdate ->
             tasksRepository.updateTaskStatus(
                 networkEid = data.networkEid,
                 messageEid = socketTaskUpdate.taskEid,
@@ -142,7 +142,7 @@ class TasksInteractor(
         listenForTaskUpdatesUseCase.observe(
             accountId = storageUtils.accountId!!,
             event = TaskPayload.Event.ONGOING,
-        ).take(1).onEach { socketTaskUpdate ->
+        ).onEach { socketTaskUpdate ->
             tasksRepository.updateTaskStatus(
                 networkEid = data.networkEid,
                 messageEid = socketTaskUpdate.taskEid,
@@ -151,7 +151,7 @@ class TasksInteractor(
         }.toTypedFlow(),
 
         listenForTaskUpdatesUseCase.init(storageUtils.accountId!!).toTypedFlow(),
-    ).catch { throwable ->
+    )) }.catch { throwable ->
         emit(TasksResult.Error(throwable))
     }.flowOn(ioDispatcher)
 

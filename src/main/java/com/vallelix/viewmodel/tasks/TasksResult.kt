@@ -26,7 +26,8 @@ sealed class TasksResult {
     }
 
     /**
-     * Carries both lists at once, so one success result ends loading for both collections.
+     * Carries both lists at once. Loading ends with each list's LoadingFinished or Error, when its
+     * fetch is over, not with the stored lists.
      */
     data class LoadingSucceeded(
         val activeUserEid: String,

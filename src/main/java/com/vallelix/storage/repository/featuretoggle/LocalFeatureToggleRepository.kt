@@ -82,14 +82,14 @@ class LocalFeatureToggleRepository(
 
     fun getApiVersion(): Single<String> {
         return get().map {
-            // Locks on the same monitor as save(), so a version computed from an old model is not
-            // cached during a save.
+            // Locks on the same monitor as save() and reads the model under the lock, so a version
+            // computed from an old model is not cached during a save.
             synchronized(this) {
                 cachedApiVersion ?: run {
                     val calculatedApiVersion = if (environment.isDevelopmentBuild()) {
                         // Falls back to 1.11.11 when the toggles yield no versions; release builds
                         // always use that value.
-                        it.calculateApiVersion() ?: "1.11.11"
+                        cache.value!!.calculateApiVersion() ?: "1.11.11"
                     } else {
                         "1.11.11"
                     }

@@ -63,7 +63,7 @@ class TaskDetailFragment : Fragment(), Observer<TaskDetailState> {
     @Inject lateinit var sharedStorageUtils: SharedStorageUtils
     private lateinit var networkEid: String
 
-    private val attachmentsAdapter = DelegatableAdapter()
+    private lateinit var attachmentsAdapter: DelegatableAdapter
 
     private val binding by ViewBindingDelegate(FragmentTaskDetailBinding::inflate)
     lateinit var viewModel: TaskDetailViewModel
@@ -122,6 +122,8 @@ class TaskDetailFragment : Fragment(), Observer<TaskDetailState> {
         AndroidSupportInjection.inject(this)
         sendAnalyticsEventForTaskDetailView()
 
+        // One adapter per view, so a recreated view neither keeps the old one nor repeats its delegate
+        attachmentsAdapter = DelegatableAdapter()
         attachmentsAdapter.addDelegate(TaskAttachmentDelegate { viewModel.onFileClicked(it) })
         binding.attachmentsRecyclerView.layoutManager = LinearLayoutManager(activity)
         binding.attachmentsRecyclerView.itemAnimator = DefaultItemAnimator()
