@@ -21,11 +21,12 @@ class MessageTranslationRepository {
     fun observeByEidCo(eid: String): Flow<Optional<TranslationModel>> =
         translationsCo.map { it[eid].toOptional() }.distinctUntilChanged()
 
+    @Synchronized
     fun save(translation: TranslationModel) = publish(translations.value!! + (translation.eid to translation))
 
+    @Synchronized
     fun remove(eid: String) = publish(translations.value!! - eid)
 
-    @Synchronized
     private fun publish(map: Map<String, TranslationModel>) {
         translations.onNext(map)
         translationsCo.value = map
