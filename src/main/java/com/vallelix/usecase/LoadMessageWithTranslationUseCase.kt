@@ -11,13 +11,13 @@ import com.vallelix.module.data.model.domain.TranslationModel
 import com.vallelix.storage.repository.MessageRepository
 import com.vallelix.storage.repository.message.MessageTranslationRepository
 import com.vallelix.util.combineLatestWithPair
+import com.vallelix.util.filterSome
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
-import unnamed.filterSome
 
 /**
  * Pairs each message with its cached translation and drops that translation once the message text

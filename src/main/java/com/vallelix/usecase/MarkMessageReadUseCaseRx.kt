@@ -5,14 +5,14 @@ import com.vallelix.api.webservice.MessageService
 import com.vallelix.module.data.model.domain.MessageModel
 import com.vallelix.module.data.model.domain.ReadableModel
 import com.vallelix.storage.repository.MessageRepository
+import com.vallelix.util.filterSome
+import com.vallelix.util.toTypedFlow
 import io.reactivex.rxjava3.core.Completable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
-import unnamed.filterSome
-import unnamed.toTypedFlow
 
 class MarkMessageReadUseCaseRx(
     private val api: MessageService,

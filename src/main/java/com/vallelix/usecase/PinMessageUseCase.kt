@@ -7,6 +7,7 @@ import com.vallelix.module.data.model.api.response.MessageResponse
 import com.vallelix.module.data.model.api.response.UserResponse
 import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.UserRepository
+import com.vallelix.util.filterSome as filterSomeFlow
 import io.reactivex.rxjava3.core.Completable
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -15,7 +16,6 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
-import unnamed.filterSome as filterSomeFlow
 
 class PinMessageUseCase(
     private val timelineService: TimelineService,

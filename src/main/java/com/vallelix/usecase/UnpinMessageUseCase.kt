@@ -7,11 +7,11 @@ import com.vallelix.module.data.model.api.response.MessageResponse
 import com.vallelix.module.data.model.api.response.UserResponse
 import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.UserRepository
+import com.vallelix.util.filterSome
 import io.reactivex.rxjava3.core.Completable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
-import unnamed.filterSome
 
 /**
  * Unpins a message optimistically: the local copy loses its pin first, and the old pin data is

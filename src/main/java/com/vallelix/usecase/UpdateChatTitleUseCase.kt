@@ -4,13 +4,13 @@ import com.vallelix.api.webservice.ChatService
 import com.vallelix.dagger.IoDispatcher
 import com.vallelix.module.data.model.api.request.UpdateChatTitleRequest
 import com.vallelix.storage.repository.ChatRepository
+import com.vallelix.util.filterSome
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.take
-import unnamed.filterSome
 
 class UpdateChatTitleUseCase(
     private val chatApi: ChatService,

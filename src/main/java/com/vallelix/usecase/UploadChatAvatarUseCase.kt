@@ -6,6 +6,7 @@ import com.vallelix.module.data.model.api.request.UpdateChatIconRequest
 import com.vallelix.storage.repository.ChatRepository
 import com.vallelix.usecase.uploader.StartUploadUseCaseCo
 import com.vallelix.usecase.uploader.UploadRepository
+import com.vallelix.util.filterSome
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter
@@ -13,7 +14,6 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
-import unnamed.filterSome
 
 class UploadChatAvatarUseCase(
     private val uploadUseCase: StartUploadUseCaseCo,

@@ -6,13 +6,13 @@ import com.gojuno.koptional.rxjava3.filterSome
 import com.gojuno.koptional.toOptional
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.module.data.model.api.response.EndUserMetaDataResponse.TrackingInfo.TrackingEntry
+import com.vallelix.util.filterSome as filterSomeFlow
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import unnamed.filterSome as filterSomeFlow
 
 class TrackingRepository(
     @IoScheduler private val ioScheduler: Scheduler

@@ -11,9 +11,9 @@ import com.vallelix.usecase.GetFeedbackFormUrlUseCase
 import com.vallelix.usecase.ListenForTaskUpdatesUseCase
 import com.vallelix.usecase.UpdateTaskStatusUseCase
 import com.vallelix.util.SharedStorageUtils
+import com.vallelix.util.filterSome
+import com.vallelix.util.toTypedFlow
 import com.vallelix.viewmodel.rx.CoInteractor
-import unnamed.filterSome
-import unnamed.toTypedFlow
 import java.util.Date
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow

@@ -36,7 +36,7 @@ class CustomPageInteractor(
         var loading: Job? = null
         // The actions are read once, in order: the loads pass the first filter, the flows of the
         // taps' results the second.
-        val loads = CustomPageInteractorFilterCollector1 { load ->
+        val loads = LoadCustomPageFilterCollector { load ->
             // A newer load replaces the one in flight.
             loading?.cancel()
             loading = launch {
@@ -45,7 +45,7 @@ class CustomPageInteractor(
                 send(result)
             }
         }
-        val taps = CustomPageInteractorFilterCollector2 { results ->
+        val taps = FlowFilterCollector { results ->
             @Suppress("UNCHECKED_CAST")
             launch { (results as Flow<Result>).collect { send(it) } }
         }

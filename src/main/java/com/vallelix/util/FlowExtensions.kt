@@ -1,4 +1,4 @@
-package unnamed
+package com.vallelix.util
 
 import com.gojuno.koptional.Optional
 import kotlinx.coroutines.flow.Flow

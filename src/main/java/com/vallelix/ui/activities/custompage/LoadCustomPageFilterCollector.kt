@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on only LoadCustomPage actions and drops every other value.
  */
-class CustomPageInteractorFilterCollector1(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
+class LoadCustomPageFilterCollector(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         if (value is PageAction.LoadCustomPage) {
             collector.emit(value)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on only values that are themselves Flows; anything else is dropped.
  */
-class CustomPageInteractorFilterCollector2(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
+class FlowFilterCollector(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         if (value is Flow<*>) {
             collector.emit(value)
