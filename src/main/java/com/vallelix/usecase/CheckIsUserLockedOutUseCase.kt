@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.transformLatest
  * - [UserRepository.observeActiveUserCo]
  */
 class CheckIsUserLockedOutUseCase(
-    private val networkRepositoryRx: NetworkRepositoryCo,
+    private val networkRepositoryCo: NetworkRepositoryCo,
     private val userRepository: UserRepository,
     private val featureToggleRepository: FeatureToggleRepositoryCo,
     private val lockoutRepository: LockoutRepository,
@@ -43,7 +43,7 @@ class CheckIsUserLockedOutUseCase(
             .combineLatestWithPair(isToggleActiveFlow)
             .transformLatest { (lockoutState, isActivityControlEnabled) ->
                 emitAll(
-                    networkRepositoryRx.observeActiveNetwork()
+                    networkRepositoryCo.observeActiveNetwork()
                         .combineLatestWithPair(userRepository.observeActiveUserCo().filterSome())
                         .let { upstream ->
                             LockoutModelFlow(

@@ -36,7 +36,7 @@ class ListenForTaskUpdatesUseCase(
     }
 
     /**
-     * Emits task payloads for this account whose event equals tasksEmitterEvent; others are
+     * Emits task payloads for this account whose event equals [event]; others are
      * dropped.
      */
     fun observe(accountId: String, event: TaskPayload.Event): Flow<TaskPayload> {

@@ -41,7 +41,7 @@ class PinMessageUseCase(
                 val message = dbHandler.getMessage(messageEid)
 
                 // Previous pin state, restored if the request fails
-                val oldDate = message?.pinned
+                val oldPinned = message?.pinned
                 val oldUser = message?.embedded?.pinner
 
                 // The local write comes first so the pin shows before the server answers; defer
@@ -50,7 +50,7 @@ class PinMessageUseCase(
                     .andThen(Completable.defer { timelineService.pinMessage(networkEid, request) })
                     .doOnError {
                         // Also runs when the local write fails, restoring the captured state.
-                        rollbackMessage(messageEid, oldDate, oldUser)
+                        rollbackMessage(messageEid, oldPinned, oldUser)
                     }
             }
     }
@@ -70,7 +70,7 @@ class PinMessageUseCase(
                 val request = PinRequest(messageEid, user.eid, pinnedISODate)
 
                 val message = dbHandler.getMessage(messageEid)
-                val oldDate = message?.pinned
+                val oldPinned = message?.pinned
                 val oldUser = message?.embedded?.pinner
 
                 // A failure in the database write or the request restores the old pin state and is
@@ -79,7 +79,7 @@ class PinMessageUseCase(
                     updatePinMessageToDatabase(messageEid, chosenDate)
                     timelineService.pinMessageCo(networkEid, request)
                 }.onFailure { exception ->
-                    rollbackMessage(messageEid, oldDate, oldUser)
+                    rollbackMessage(messageEid, oldPinned, oldUser)
                     throw exception
                 }
                 Unit
@@ -110,11 +110,11 @@ class PinMessageUseCase(
 
     private fun rollbackMessage(
         messageEid: String,
-        oldDate: MessageResponse.Pinned?,
+        oldPinned: MessageResponse.Pinned?,
         oldUser: UserResponse?
     ) {
         val message = dbHandler.getMessage(messageEid)
-        message?.pinned = oldDate
+        message?.pinned = oldPinned
         message?.embedded?.pinner = oldUser
         // Passes a possibly null message on; whether that is accepted depends on addMessage.
         dbHandler.addMessage(message)

@@ -45,7 +45,7 @@ class SendMessageUseCase(
             .firstElement()
             .flatMapSingle { message ->
                 if (!isEdit) {
-                    val response = NewMessageRequest(
+                    val request = NewMessageRequest(
                         type = message.type.type,
                         body = message.body,
                         isDraft = message.type == MessageModel.Type.UPDATE,
@@ -59,7 +59,7 @@ class SendMessageUseCase(
                         tags = emptyList(),
                         parentEid = if (message.type == MessageModel.Type.COMMENT) recipient(message) else null,
                     )
-                    messageService.createMessage(networkEid, response).map {
+                    messageService.createMessage(networkEid, request).map {
                         Triple(
                             it.eid,
                             it.data?.conversation?.eid ?: recipient(message)?.eid,
@@ -67,7 +67,7 @@ class SendMessageUseCase(
                         )
                     }
                 } else {
-                    val response = EditedMessageRequest(
+                    val request = EditedMessageRequest(
                         body = message.body,
                         embed = collectEmbed(message),
                         mentions = message.mentions.map { it.toLegacy() },
@@ -78,7 +78,7 @@ class SendMessageUseCase(
                     )
                     // An edit keeps its existing eid. The server answers without a conversation,
                     // so the recipient stands in for it, as for a new message.
-                    messageService.updateMessage(networkEid, messageEid, response)
+                    messageService.updateMessage(networkEid, messageEid, request)
                         .toSingleDefault(Triple(messageEid, recipient(message)?.eid, message))
                 }
             }

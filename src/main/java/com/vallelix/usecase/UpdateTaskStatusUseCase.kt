@@ -17,7 +17,7 @@ class UpdateTaskStatusUseCase(
      */
     suspend fun execute(networkEid: String, taskEid: String, completed: Boolean) {
         // The active user is recorded as completer only when completing; reopening clears it.
-        val previousCompletedByUser = if (completed) dbHandler.getActiveProfileUser() else null
+        val completedByUser = if (completed) dbHandler.getActiveProfileUser() else null
         // The stored task, whose completer and completion date a failed update puts back
         val previousTask = dbHandler.getTask(networkEid, taskEid)
         val result = runCatching {
@@ -26,7 +26,7 @@ class UpdateTaskStatusUseCase(
                 networkEid,
                 taskEid,
                 completed,
-                previousCompletedByUser,
+                completedByUser,
                 completedAt
             )
             if (completed) {

@@ -23,7 +23,7 @@ class InitComposeCommentsUseCaseRx(private val dbHandler: IDBHandler, private va
                 val composeCommentTitle = stringProvider.getComposeCommentTitle(
                     entry.messageType,
                     entry.title,
-                    entry.embedded?.author ?: null
+                    entry.embedded?.author
                 )
 
                 ComposeCommentData(

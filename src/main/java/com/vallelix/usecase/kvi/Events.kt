@@ -49,7 +49,7 @@ interface Events {
 
         const val OPEN_SEARCH = "Open search"
         const val EXECUTE_SEARCH = "Execute search"
-        const val ClICK_ON_A_SUGGESTION = "Click on a suggestion"
+        const val CLICK_ON_A_SUGGESTION = "Click on a suggestion"
         const val SELECTED_FILTER = "Selected filter"
         const val GO_TO_A_SEARCH_RESULT = "Go to a search result"
         const val VIEW_ALL_RESULTS = "View all results"

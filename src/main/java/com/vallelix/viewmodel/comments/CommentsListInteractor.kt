@@ -291,7 +291,7 @@ class CommentsListInteractor(
                 // Errors become an Error result so a failed lookup does not end the whole action
                 // stream.
                 getUserUseCase.observeUser(it.networkEid, it.authorEid)
-                    .map { message -> message.toModel() }
+                    .map { user -> user.toModel() }
                     .map { user ->
                         if (user.userState == UserModel.UserState.ANONYMIZED) {
                             // Anonymized users are not opened as profiles.

@@ -60,22 +60,22 @@ class GroupsListInteractor(
             }.distinctUntilChanged()
         }
 
-    private val loadDataProcessor =
+    private val loadMoreProcessor =
         ObservableTransformer<GroupsListAction.LoadMore, GroupsListResult> { action ->
-            action.switchMap { action2 ->
-                when (action2.groupsType) {
+            action.switchMap { loadMore ->
+                when (loadMore.groupsType) {
                     GroupsCollectionType.SEARCH -> searchGroupsUseCase.execute(
-                        action2.networkEid,
-                        action2.search,
-                        action2.offset,
+                        loadMore.networkEid,
+                        loadMore.search,
+                        loadMore.offset,
                         groupsType = GroupsCollectionType.SEARCH
                     )
                     else -> getGroupsUseCase.execute(
-                        action2.networkEid,
-                        action2.groupsType,
-                        action2.parentEid,
-                        action2.isAdmin,
-                        action2.offset
+                        loadMore.networkEid,
+                        loadMore.groupsType,
+                        loadMore.parentEid,
+                        loadMore.isAdmin,
+                        loadMore.offset
                     )
                 }.map<GroupsListResult> {
                     GroupsListResult.HasMoreChanged(it.hasMore)
@@ -119,7 +119,7 @@ class GroupsListInteractor(
             actions.observeOn(ioScheduler).publish { shared ->
                 Observable.merge(
                     listOf(
-                        shared.ofType(GroupsListAction.LoadMore::class.java).compose(loadDataProcessor),
+                        shared.ofType(GroupsListAction.LoadMore::class.java).compose(loadMoreProcessor),
                         shared.ofType(GroupsListAction.LoadData::class.java).compose(subscribeToDataProcessor),
                         shared.ofType(GroupsListAction.JoinGroup::class.java).compose(joinGroupProcessor),
                         shared.ofType(GroupsListAction.LeaveGroup::class.java).compose(leaveGroupProcessor)
@@ -174,15 +174,12 @@ class GroupsListInteractor(
         // Admin status is taken from the caller's role on the unit itself and passed to the
         // department fetch.
         val isAdmin = loadedUnits.first().endUserMetadata?.role == "admin"
-        val sideEffect = groupRepository
-            .let { _ ->
-                getGroupsUseCase.execute(
-                    data.networkEid,
-                    GroupsCollectionType.MY_LOCAL_DEPARTMENTS,
-                    loadedUnits.first().eid,
-                    isAdmin
-                )
-            }
+        val departments = getGroupsUseCase.execute(
+            data.networkEid,
+            GroupsCollectionType.MY_LOCAL_DEPARTMENTS,
+            loadedUnits.first().eid,
+            isAdmin
+        )
             .onErrorReturn { GroupMetaModel(true) }
             .flatMapObservable {
                 groupRepository.observeGroups(
@@ -193,7 +190,7 @@ class GroupsListInteractor(
 
         // Units come first, then departments; for example one unit with three stored departments
         // gives four entries.
-        return sideEffect.map { loadedDepartments ->
+        return departments.map { loadedDepartments ->
             loadedUnits.map { it to GroupsCollectionType.MY_BUSINESS_UNITS } +
                 loadedDepartments.map { it to GroupsCollectionType.MY_LOCAL_DEPARTMENTS }
         }
@@ -203,13 +200,13 @@ class GroupsListInteractor(
         data: GroupsListAction.LoadData,
         loadedDepartments: List<GroupModel>
     ) = groupRepository.observeGroup(data.parentEid!!).map {
-        val department = it.toNullable()
-        val departments = mutableListOf<Pair<GroupModel, GroupsCollectionType>>()
-        if (department != null) {
+        val parentUnit = it.toNullable()
+        val groups = mutableListOf<Pair<GroupModel, GroupsCollectionType>>()
+        if (parentUnit != null) {
             // The parent group is tagged as a business unit so it lists above its departments; if
             // it is not stored, only the departments are emitted.
-            departments.add(department to GroupsCollectionType.MY_BUSINESS_UNITS)
+            groups.add(parentUnit to GroupsCollectionType.MY_BUSINESS_UNITS)
         }
-        departments + loadedDepartments.map { it to GroupsCollectionType.MY_LOCAL_DEPARTMENTS }
+        groups + loadedDepartments.map { it to GroupsCollectionType.MY_LOCAL_DEPARTMENTS }
     }
 }

@@ -146,7 +146,8 @@ class TasksViewModel constructor(
             val isTaskAssignedToUser = taskModel.recipients.any { it.eid == activeUserEid }
             // The completion check is a substring match on the raw permissions string, while
             // delete and edit below split it on commas and need an exact token match.
-            val hasTaskCompletePermission = taskModel.permissions.contains("change_task_status")
+            val hasTaskCompletePermission = taskModel.permissions
+                .contains(MessageModel.MessagePermission.CHANGE_TASK_STATUS.permission)
             val hasDeletePermission = taskModel.permissions
                 .split(",")
                 .contains(MessageModel.MessagePermission.DELETE.permission)

@@ -113,10 +113,10 @@ class TaskRepository(
 
     internal fun getTasks(
         networkEid: String,
-        sortByDutDate: Boolean
+        sortByDueDate: Boolean
     ): TaskCollections {
         // Both lists always use the same ordering rule.
-        return if (sortByDutDate) {
+        return if (sortByDueDate) {
             TaskCollections(
                 getSortedTasksCollectionByDueDate(networkEid, TasksCollectionType.MY_TASKS),
                 getSortedTasksCollectionByDueDate(networkEid, TasksCollectionType.OTHER_TASKS)

@@ -78,17 +78,13 @@ class CustomPageFragment : Fragment(), Observer<PageState> {
 
         // Reading the one-shot consumes it; the prompt appears only for the state that carried the
         // request.
-        if (pageState.askForStoragePermission.get(pageState)?.let { true } == true) {
+        if (pageState.askForStoragePermission.get(pageState) != null) {
             PermissionUtil.ensureStoragePermission(activity)
         }
 
         pageState.navigateTo.get(pageState)?.let {
             when (it) {
-                is NavigateToImagesScreen -> {
-                    val position = it.position
-                    val imageNames = it.imageNames
-                    navigateToSliderScreen(position, imageUrls = it.imageUrls, imageNames)
-                }
+                is NavigateToImagesScreen -> navigateToSliderScreen(it.position, it.imageUrls, it.imageNames)
 
                 else -> {
                     // Destinations with no intent for this network are ignored.
