@@ -173,7 +173,7 @@ public final class RowTaskBinding implements ViewBinding {
             }
 
             // The root itself serves as the task container layout
-            LinearLayoutCompat rootView2 = (LinearLayoutCompat) rootView;
+            LinearLayoutCompat taskContainerLayout = (LinearLayoutCompat) rootView;
 
             id = R.id.taskContentLayout;
             LinearLayoutCompat taskContentLayout = rootView.findViewById(id);
@@ -193,11 +193,11 @@ public final class RowTaskBinding implements ViewBinding {
                 break missingId;
             }
 
-            // rootView2 is passed twice, once as the root and once as taskContainerLayout.
-            return new RowTaskBinding(rootView2, assigneeAvatar, assignmentTextView,
+            // The root is passed twice, once as the root and once as taskContainerLayout.
+            return new RowTaskBinding(taskContainerLayout, assigneeAvatar, assignmentTextView,
                     attachmentsImageView, attachmentsImageViewNew, completedByTextView, completedCheckBox,
                     completedCheckBoxContainer, dueDateTextView, sharedTaskIcon, splitTaskIcon,
-                    rootView2, taskContentLayout, taskMoreIcon, titleTextView);
+                    taskContainerLayout, taskContentLayout, taskMoreIcon, titleTextView);
         }
         // This is reached only after a break, with id holding the ID of the missing view.
         String missingId = rootView.getResources().getResourceName(id);

@@ -92,12 +92,12 @@ public final class ViewChildNewsAuthorBinding implements ViewBinding {
             }
 
             // The root itself serves as the header container layout
-            LinearLayout rootView2 = (LinearLayout) rootView;
+            LinearLayout newsAuthorHeaderContainerLinearLayout = (LinearLayout) rootView;
 
-            // rootView2 fills two parameters, the root and the header container.
-            return new ViewChildNewsAuthorBinding(rootView2, authorHeader, isEditedDividerTextView,
-                    isEditedTextView, messageAvatarImageView, messageTimestampTextView,
-                    rootView2);
+            // The root fills two parameters, the root and the header container.
+            return new ViewChildNewsAuthorBinding(newsAuthorHeaderContainerLinearLayout, authorHeader,
+                    isEditedDividerTextView, isEditedTextView, messageAvatarImageView,
+                    messageTimestampTextView, newsAuthorHeaderContainerLinearLayout);
         }
         // Reached only after a break. The NullPointerException carries the resource name of the
         // missing view.
