@@ -25,19 +25,19 @@ import com.vallelix.storage.repository.group.GroupRepository as LegacyGroupRepos
 @RunWith(RobolectricTestRunner::class)
 class GroupsUseCasesTest {
     // g1: not a member; g2, g3, gd: member (gd a department); notifications of g1 off; "Server" names only on the server
-    private val f = ServerFixture("""{"activeUserEid": "u1", "users": [{"eid": "u1"}], "groups": [
+    private val fixture = ServerFixture("""{"activeUserEid": "u1", "users": [{"eid": "u1"}], "groups": [
         {"eid": "g1", "name": "Alpha One", "type": "public"},
         {"eid": "g2", "name": "Alpha Two", "type": "public", "members": ["u1"]},
         {"eid": "g3", "name": "Alpha Three", "type": "secret", "members": ["u1"]},
         {"eid": "gd", "name": "Alpha Dept", "type": "department", "members": ["u1"]}]}""")
-    private val repo = f.graph.groupRepository
-    private val api = f.api.create<VallelixService>()
+    private val repo = fixture.graph.groupRepository
+    private val api = fixture.api.create<VallelixService>()
     private val io = Schedulers.trampoline()
 
     @After
-    fun tearDown() = f.close()
+    fun tearDown() = fixture.close()
 
-    private fun role(eid: String) = f.db.getGroup(eid).endUserMetadata?.role
+    private fun role(eid: String) = fixture.db.getGroup(eid).endUserMetadata?.role
     private fun listed(type: GroupsCollectionType) = repo.observeGroups(type, null).blockingFirst()
     private fun await(c: io.reactivex.rxjava3.core.Completable) = c.test().awaitDone(10, TimeUnit.SECONDS)
 
@@ -46,18 +46,18 @@ class GroupsUseCasesTest {
     @Test
     fun joinThenLeaveStoresTheGroupAsTheServerHasIt() {
         repo.saveGroups(SEARCH, null, listOf(GroupResponse("g1", "Alpha One", "public").toModel()))
-        await(JoinGroupUseCaseRx(repo, f.db, api, io).execute("n1", "g1")).assertComplete()
+        await(JoinGroupUseCaseRx(repo, fixture.db, api, io).execute("n1", "g1")).assertComplete()
         assertEquals("member", role("g1"))
         assertEquals("member", listed(SEARCH).single().endUserMetadata?.role)
 
-        await(LeaveGroupUseCaseRx(f.db, repo, api, io).execute("n1", "g1")).assertComplete()
+        await(LeaveGroupUseCaseRx(fixture.db, repo, api, io).execute("n1", "g1")).assertComplete()
         assertEquals(null, role("g1"))
         assertEquals(null, listed(SEARCH).single().endUserMetadata?.role)
     }
 
     @Test
     fun joinCountsAlreadyMemberAsDoneButFailsOnOtherApiErrors() {
-        await(JoinGroupUseCaseRx(repo, f.db, api, io).execute("n1", "g2")).assertComplete()
+        await(JoinGroupUseCaseRx(repo, fixture.db, api, io).execute("n1", "g2")).assertComplete()
         assertEquals("member", role("g2"))
 
         ServerFixture("""{"groups": [{"eid": "g1"}]}""").use { noUser -> // join answers FORBIDDEN, getGroup the group
@@ -68,13 +68,13 @@ class GroupsUseCasesTest {
 
     @Test
     fun aBodilessGroupAnswerFailsWithGroupNotSynced() {
-        f.server.refused["GET /networks/n1/groups/g[12]$"] = 204
-        await(JoinGroupUseCaseRx(repo, f.db, api, io).execute("n1", "g1"))
+        fixture.server.refused["GET /networks/n1/groups/g[12]$"] = 204
+        await(JoinGroupUseCaseRx(repo, fixture.db, api, io).execute("n1", "g1"))
             .assertError { it is GroupNotSyncedError && it.groupEid == "g1" }
-        await(LeaveGroupUseCaseRx(f.db, repo, api, io).execute("n1", "g2"))
+        await(LeaveGroupUseCaseRx(fixture.db, repo, api, io).execute("n1", "g2"))
             .assertError { it is GroupNotSyncedError && it.groupEid == "g2" }
-        assertThrows(NoSuchElementException::class.java) { f.db.getGroup("g1") }
-        assertEquals("member", f.server.groups.getValue("g1").endUserMetadata?.role) // the join itself went through
+        assertThrows(NoSuchElementException::class.java) { fixture.db.getGroup("g1") }
+        assertEquals("member", fixture.server.groups.getValue("g1").endUserMetadata?.role) // the join itself went through
     }
 
     // Search
@@ -110,12 +110,12 @@ class GroupsUseCasesTest {
 
     // Notifications
 
-    private val notifications = f.graph.configureGroupNotificationsUseCase
+    private val notifications = fixture.graph.configureGroupNotificationsUseCase
 
     /** g1 stored locally (under an old name) and listed, notifications off; answers the listed values seen. */
     private fun storeG1(): List<Boolean?> {
         val local = GroupResponse("g1", "Old name", "public", endUserMetadata = GroupResponse.EndUserMetadata(null, false))
-        f.db.addGroup(local)
+        fixture.db.addGroup(local)
         repo.saveGroups(SEARCH, null, listOf(local.toModel()))
         val seen = mutableListOf<Boolean?>()
         repo.observeGroup("g1").subscribe { seen += it.toNullable()?.endUserMetadata?.enabled }
@@ -126,23 +126,23 @@ class GroupsUseCasesTest {
     fun configureNotificationsChangesTheServerThenSyncsTheGroup() {
         val seen = storeG1()
         await(notifications.execute("n1", "g1", true)).assertComplete()
-        assertEquals(true, f.server.groups.getValue("g1").endUserMetadata?.enabled)
+        assertEquals(true, fixture.server.groups.getValue("g1").endUserMetadata?.enabled)
         assertEquals(listOf(false, true, true), seen) // local change, then the synced group
-        assertEquals("Alpha One", f.db.getGroup("g1").name) // synced from the server
+        assertEquals("Alpha One", fixture.db.getGroup("g1").name) // synced from the server
         assertEquals("Alpha One", listed(SEARCH).single().name)
 
         await(notifications.execute("n1", "g1", false)).assertComplete()
-        assertFalse(f.server.groups.getValue("g1").endUserMetadata!!.enabled)
-        assertFalse(f.db.getGroup("g1").endUserMetadata!!.enabled)
+        assertFalse(fixture.server.groups.getValue("g1").endUserMetadata!!.enabled)
+        assertFalse(fixture.db.getGroup("g1").endUserMetadata!!.enabled)
     }
 
     @Test
     fun configureNotificationsRollsTheLocalChangeBackWhenRefused() {
         val seen = storeG1()
-        f.server.refused["POST /networks/n1/groups/g1/notifications"] = 500
+        fixture.server.refused["POST /networks/n1/groups/g1/notifications"] = 500
         await(notifications.execute("n1", "g1", true)).assertError { it is HttpException && it.code() == 500 }
         assertEquals(listOf(false, true, false), seen) // local change first, then rolled back
-        assertFalse(f.db.getGroup("g1").endUserMetadata!!.enabled)
-        assertEquals("Old name", f.db.getGroup("g1").name) // not synced
+        assertFalse(fixture.db.getGroup("g1").endUserMetadata!!.enabled)
+        assertEquals("Old name", fixture.db.getGroup("g1").name) // not synced
     }
 }

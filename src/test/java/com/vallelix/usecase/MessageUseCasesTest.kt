@@ -39,7 +39,7 @@ class MessageUseCasesTest {
     private val bob = UserResponse("u2", "Bob")
     private val old = Pinned(ZonedDateTime.parse("2024-01-01T10:00Z"))
     private val noon = LocalDateTime.of(2024, 6, 1, 12, 0)
-    private lateinit var f: ServerFixture
+    private lateinit var fixture: ServerFixture
 
     private fun day(d: Int, hour: Int = 0) = Date.from(Instant.parse("2024-01-0${d}T${10 + hour}:00:00Z"))
 
@@ -53,24 +53,24 @@ class MessageUseCasesTest {
 
     /** The server holds [messages]; the database too, unless not [local]; Ann is the active user on both. */
     private fun start(vararg messages: MessageResponse, local: Boolean = true) {
-        f = ServerFixture(gson.toJson(InitialData(users = listOf(ann, bob), messages = messages.toList(), activeUserEid = "u1")))
-        f.db.setActiveProfileUser(ann)
-        if (local) messages.forEach { f.db.addMessage(it) }
+        fixture = ServerFixture(gson.toJson(InitialData(users = listOf(ann, bob), messages = messages.toList(), activeUserEid = "u1")))
+        fixture.db.setActiveProfileUser(ann)
+        if (local) messages.forEach { fixture.db.addMessage(it) }
     }
 
     @After
     fun tearDown() {
-        if (::f.isInitialized) f.close()
+        if (::fixture.isInitialized) fixture.close()
     }
 
-    // 4. Pin and unpin
+    // Pin and unpin
 
-    private fun pinCases() = UserRepository(f.db, f.trigger).let {
-        PinMessageUseCase(f.api.create(), f.db, it) to UnpinMessageUseCase(f.api.create(), f.db, it)
+    private fun pinCases() = UserRepository(fixture.db, fixture.trigger).let {
+        PinMessageUseCase(fixture.api.create(), fixture.db, it) to UnpinMessageUseCase(fixture.api.create(), fixture.db, it)
     }
 
     private fun assertPin(eid: String, at: Instant?, by: UserResponse?) =
-        listOf(f.db.getMessage(eid)!!, f.server.messages.getValue(eid)).forEach {
+        listOf(fixture.db.getMessage(eid)!!, fixture.server.messages.getValue(eid)).forEach {
             assertEquals(at, it.pinned?.pinned?.toInstant())
             assertEquals(by, it.embedded?.pinner)
         }
@@ -94,16 +94,16 @@ class MessageUseCasesTest {
     fun refusedPinOrUnpinRollsTheLocalChangeBack() {
         start(msg("m1", pinned = old))
         val (pin, unpin) = pinCases()
-        f.server.refused["/pins"] = 500
+        fixture.server.refused["/pins"] = 500
         val seen = mutableListOf<Pinned?>()
-        f.trigger.observe(Global).subscribe { seen += f.db.getMessage("m1")!!.pinned }
+        fixture.trigger.observe(Global).subscribe { seen += fixture.db.getMessage("m1")!!.pinned }
         pin.execute("m1", "net", noon).test().awaitDone(5, SECONDS).assertError(HttpException::class.java)
         assertTrue(runCatching { runBlocking { pin.executeCo("m1", "net", noon).toList() } }.exceptionOrNull() is HttpException)
         unpin.execute("m1", "net").test().awaitDone(5, SECONDS).assertError(HttpException::class.java)
         assertTrue(runCatching { runBlocking { unpin.executeCo("m1", "net").toList() } }.exceptionOrNull() is HttpException)
         val new = Pinned(ZonedDateTime.of(noon, ZoneId.systemDefault()))
         assertEquals(listOf(old, new, old, new, old, null, old, null, old), seen)
-        assertEquals(bob, f.db.getMessage("m1")!!.embedded?.pinner)
+        assertEquals(bob, fixture.db.getMessage("m1")!!.embedded?.pinner)
     }
 
     @Test
@@ -114,47 +114,47 @@ class MessageUseCasesTest {
         assertTrue(runCatching { runBlocking { pin.executeCo("m1", "net", noon).toList() } }.isFailure)
         unpin.execute("m2", "net").test().awaitDone(5, SECONDS).assertError(Exception::class.java)
         assertTrue(runCatching { runBlocking { unpin.executeCo("m2", "net").toList() } }.isFailure)
-        assertNull(f.server.messages.getValue("m1").pinned)
-        assertEquals(old, f.server.messages.getValue("m2").pinned)
+        assertNull(fixture.server.messages.getValue("m1").pinned)
+        assertEquals(old, fixture.server.messages.getValue("m2").pinned)
     }
 
-    // 5. Mark read
+    // Mark read
 
-    private fun markRead() = f.graph.markMessageReadUseCase
+    private fun markRead() = fixture.graph.markMessageReadUseCase
 
     @Test
     fun markReadUsesTheEndpointOfItsTypeAndFailuresStayUnread() {
         start(msg("n1"), msg("n2"), msg("u1", type = "update"), msg("u2", type = "update"))
         val useCase = markRead()
-        f.server.refused["/messages/.+/read"] = 500
+        fixture.server.refused["/messages/.+/read"] = 500
         useCase.execute("net", "n1", NEWS).blockingAwait()
         assertEquals(listOf(Unit), runBlocking { useCase.executeCo("net", "n2", NEWS).toList() })
         useCase.execute("net", "u1", UPDATE).test().awaitDone(5, SECONDS).assertError(HttpException::class.java)
         assertTrue(runCatching { runBlocking { useCase.executeCo("net", "u2", UPDATE).toList() } }.isFailure)
         val eids = listOf("n1", "n2", "u1", "u2")
-        assertEquals(listOf(true, true, false, false), eids.map { f.server.messages.getValue(it).isRead })
-        assertEquals(listOf(true, true, false, false), eids.map { f.db.getMessage(it)!!.isRead })
+        assertEquals(listOf(true, true, false, false), eids.map { fixture.server.messages.getValue(it).isRead })
+        assertEquals(listOf(true, true, false, false), eids.map { fixture.db.getMessage(it)!!.isRead })
     }
 
     @Test
     fun readMessageIsNotMarkedAgain() {
         start(msg("n1", read = true))
         val useCase = markRead()
-        f.server.refused["/read"] = 500
+        fixture.server.refused["/read"] = 500
         useCase.execute("net", "n1", NEWS).blockingAwait()
         assertEquals(emptyList<Unit>(), runBlocking { useCase.executeCo("net", "n1", NEWS).toList() })
     }
 
-    // 6. Translation
+    // Translation
 
     @Test
     fun translationIsDroppedWhenBodyOrTitleChange() {
         start(msg("m1", title = "T", body = "B"))
-        val translations = f.graph.messageTranslationRepository
-        fun edit(change: MessageResponse.() -> Unit) = f.db.addMessage(f.db.getMessage("m1")!!.apply(change))
+        val translations = fixture.graph.messageTranslationRepository
+        fun edit(change: MessageResponse.() -> Unit) = fixture.db.addMessage(fixture.db.getMessage("m1")!!.apply(change))
         val t = TranslationModel("m1", "T-nl", "B-nl")
         translations.save(t)
-        val shown = f.graph.loadMessageWithTranslationUseCase.execute("m1").test()
+        val shown = fixture.graph.loadMessageWithTranslationUseCase.execute("m1").test()
         assertEquals(Some(t), shown.values().last().second)
         edit { isRead = true }
         assertEquals(Some(t), shown.values().last().second)
@@ -168,7 +168,7 @@ class MessageUseCasesTest {
 
         shown.dispose()
         translations.save(t)
-        val co = f.graph.loadMessageWithTranslationUseCase
+        val co = fixture.graph.loadMessageWithTranslationUseCase
         runBlocking {
             assertEquals(Some(t), co.executeCo("m1").first().second)
             edit { body = "B3" }
@@ -176,24 +176,24 @@ class MessageUseCasesTest {
         }
     }
 
-    // 11. Poll
+    // Poll
 
     @Test
     fun voteReadsThePollAgainAndStoresIt() = runBlocking {
         start(msg("p1", type = "poll", body = "Lunch?"))
-        val poll = f.graph.votePollUseCase.execute("p1", "q1", "o2")
+        val poll = fixture.graph.votePollUseCase.execute("p1", "q1", "o2")
         assertEquals("Lunch?\nvotes: o2=1", poll.body)
-        assertEquals(poll.body, f.db.getMessage("p1")!!.body)
+        assertEquals(poll.body, fixture.db.getMessage("p1")!!.body)
     }
 
-    // 12. Timeline and pinned messages
+    // Timeline and pinned messages
 
     @Test
     fun timelineFirstPageReplacesLaterPagesAppendForTheRecipient() = runBlocking {
         start(msg("a", day = 3), msg("b", type = "update", group = "g2", author = bob, day = 2), msg("c", author = bob), local = false)
-        val load = f.graph.loadTimelineUseCase
-        fun stored(recipient: String) = f.db.getMessages(recipient).map { it.eid }
-        f.db.saveMessages(listOf(msg("stale")), "net")
+        val load = fixture.graph.loadTimelineUseCase
+        fun stored(recipient: String) = fixture.db.getMessages(recipient).map { it.eid }
+        fixture.db.saveMessages(listOf(msg("stale")), "net")
         load.execute("net", null, null, olderThan = day(2, hour = 1))
         assertEquals(listOf("stale", "b", "c"), stored("net"))
         load.execute("net", null, null)
@@ -209,9 +209,9 @@ class MessageUseCasesTest {
     @Test
     fun pinnedMessagesReplaceThoseOfTheGroupOrNetwork() = runBlocking {
         start(msg("p1", pinned = old), msg("p2", group = "g2", pinned = old), msg("c"), local = false)
-        val pinned = f.graph.pinnedMessagesRepository
+        val pinned = fixture.graph.pinnedMessagesRepository
         pinned.savePinnedMessages("g1", listOf(msg("stale")))
-        val load = f.graph.loadPinnedMessagesUseCase
+        val load = fixture.graph.loadPinnedMessagesUseCase
         load.execute("net", "g1")
         assertEquals(listOf("p1"), pinned.getPinnedMessages("g1").map { it.eid })
         load.execute("net")

@@ -51,17 +51,17 @@ class SettingsSearchTasksUseCasesTest {
       "messages":[{"eid":"m1","type":"news","title":"Alpha news","created":"2021-03-04T05:06:07.000Z"},
         {"eid":"m2","type":"event","title":"Alpha event","created":"2021-05-06T07:08:09.000Z"},{"eid":"m3","type":"poll","title":"Alpha poll"},
         {"eid":"t1","type":"task","title":"Old","attachments":[{"eid":"a1","type":"file","name":"a","url":"u"},{"eid":"a2","type":"file","name":"b","url":"v"}]}]}"""
-    private val f = ServerFixture(data)
-    private val db = f.db
+    private val fixture = ServerFixture(data)
+    private val db = fixture.db
 
-    @After fun tearDown() { db.close(); f.close() }
+    @After fun tearDown() { db.close(); fixture.close() }
 
-    // 13. Push notification settings
+    // Push notification settings
 
-    private val devices = f.graph.deviceRepository
-    private val devicesRx = f.graph.deviceRepositoryRx
-    private val settings = f.graph.settingsRepository
-    private val loadPush = f.graph.loadPushNotificationSettingsUseCase
+    private val devices = fixture.graph.deviceRepository
+    private val devicesRx = fixture.graph.deviceRepositoryRx
+    private val settings = fixture.graph.settingsRepository
+    private val loadPush = fixture.graph.loadPushNotificationSettingsUseCase
     private fun pushOn() = settings.observePushNotifications(listOf(NEW_UPDATE_ON_TIMELINE)).blockingFirst().single().enabled
 
     @Test
@@ -87,16 +87,16 @@ class SettingsSearchTasksUseCasesTest {
     fun pushFailsAndSavesNothingWithoutDeviceOrServer() {
         assertThrows(IllegalStateException::class.java) { loadPush.execute("n1", "d1").blockingAwait() }
         devices.addDevice(DeviceResponse("d1"))
-        f.server.refused["GET /networks/.+/settings"] = 500
+        fixture.server.refused["GET /networks/.+/settings"] = 500
         assertThrows(Exception::class.java) { loadPush.execute("n1", "d1").blockingAwait() }
         assertEquals(None, devicesRx.observeDevice("d1").blockingFirst())
         assertEquals(false, pushOn())
     }
 
-    // 14. Search suggestions
+    // Search suggestions
 
-    private fun suggestions(useCase: GetSuggestionsUseCase = f.graph.getSuggestionsUseCase) =
-        f.graph.searchSuggestionsRepository.also { useCase.execute("n1", "alpha").blockingAwait() }
+    private fun suggestions(useCase: GetSuggestionsUseCase = fixture.graph.getSuggestionsUseCase) =
+        fixture.graph.searchSuggestionsRepository.also { useCase.execute("n1", "alpha").blockingAwait() }
             .observeSuggestions("alpha").blockingFirst()
 
     @Test
@@ -119,15 +119,15 @@ class SettingsSearchTasksUseCasesTest {
         val json = """{"suggestions":[{"type":"CHAT","eid":"c1","text":"x"},{"type":"POLL","eid":"p1","text":"y"}]}"""
         val service = object : SearchService {
             override fun getSuggestions(networkEid: String, query: String, types: String) =
-                Single.just(f.gson.fromJson(json, SuggestionsResponse::class.java))
+                Single.just(fixture.gson.fromJson(json, SuggestionsResponse::class.java))
         }
-        assertEquals(listOf(PollSuggestionModel("p1", "y")), suggestions(GetSuggestionsUseCase(service, f.graph.searchSuggestionsRepository, f.graph.getGroupTypesUseCase)))
+        assertEquals(listOf(PollSuggestionModel("p1", "y")), suggestions(GetSuggestionsUseCase(service, fixture.graph.searchSuggestionsRepository, fixture.graph.getGroupTypesUseCase)))
     }
 
-    // 15. Task status and task update
+    // Task status and task update
 
-    private val tasks = f.api.create<TaskService>()
-    private val taskRepository = TaskRepository(db, f.trigger, Dispatchers.Unconfined)
+    private val tasks = fixture.api.create<TaskService>()
+    private val taskRepository = TaskRepository(db, fixture.trigger, Dispatchers.Unconfined)
     private fun localTask() = db.getTask("n1", "t1")!!
 
     private fun taskStatus(): UpdateTaskStatusUseCase {
@@ -140,18 +140,18 @@ class SettingsSearchTasksUseCasesTest {
     fun taskStatusIsSetLocallyAndOnServer() = runBlocking {
         taskStatus().execute("n1", "t1", completed = true)
         assertEquals(listOf(true, "u1", true), localTask().let { listOf(it.isCompleted, it.embedded?.completedBy?.eid, it.completedAt != null) })
-        assertTrue(f.server.messages.getValue("t1").isCompleted)
+        assertTrue(fixture.server.messages.getValue("t1").isCompleted)
     }
 
     @Test
     fun taskStatusIsRevertedWhenServerRefuses() = runBlocking {
         val useCase = taskStatus()
-        f.server.refused["POST /networks/n1/tasks/t1/complete"] = 500
+        fixture.server.refused["POST /networks/n1/tasks/t1/complete"] = 500
         assertTrue(runCatching { useCase.execute("n1", "t1", completed = true) }.isFailure)
-        assertEquals(listOf(false, false), listOf(localTask().isCompleted, f.server.messages.getValue("t1").isCompleted))
-        f.server.refused.clear()
+        assertEquals(listOf(false, false), listOf(localTask().isCompleted, fixture.server.messages.getValue("t1").isCompleted))
+        fixture.server.refused.clear()
         useCase.execute("n1", "t1", completed = true)
-        f.server.refused["POST /networks/n1/tasks/t1/ongoing"] = 500
+        fixture.server.refused["POST /networks/n1/tasks/t1/ongoing"] = 500
         assertTrue(runCatching { useCase.execute("n1", "t1", completed = false) }.isFailure)
         assertTrue(localTask().isCompleted)
     }
@@ -161,21 +161,21 @@ class SettingsSearchTasksUseCasesTest {
         val useCase = UpdateTaskUseCase(tasks)
         val due = LocalDateTime.of(2030, 1, 2, 3, 4, 5)
         useCase.execute("n1", "t1", "New", listOf("a2"), due, "Desc")
-        val task = f.server.messages.getValue("t1")
+        val task = fixture.server.messages.getValue("t1")
         assertEquals(listOf("New", "Desc", Date.from(due.atZone(ZoneId.systemDefault()).toInstant()), listOf("a2")),
             listOf(task.title, task.body, task.dueDate, task.attachments?.map { it.eid }))
         useCase.execute("n1", "t1", "New", emptyList(), null, "Desc")
-        assertEquals(null, f.server.messages.getValue("t1").dueDate)
+        assertEquals(null, fixture.server.messages.getValue("t1").dueDate)
     }
 
-    // 17. Lockout
+    // Lockout
 
-    private val lockout = f.graph.lockoutRepository
+    private val lockout = fixture.graph.lockoutRepository
     private fun lockoutUseCase(): CheckIsUserLockedOutUseCase {
-        f.graph.sharedStorageUtils.networkEid = "n1"
+        fixture.graph.sharedStorageUtils.networkEid = "n1"
         db.setActiveProfileUser(UserResponse("u1"))
         network(activityControl = true)
-        return f.graph.checkIsUserLockedOutUseCase
+        return fixture.graph.checkIsUserLockedOutUseCase
     }
     private fun network(activityControl: Boolean) = db.addNetwork(NetworkResponse("n1", features = FeaturesResponse(activityControlEnabled = activityControl)))
 

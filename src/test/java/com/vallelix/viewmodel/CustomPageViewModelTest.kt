@@ -34,7 +34,7 @@ class CustomPageViewModelTest {
     private val a = "https://cdn.test/a.png"
     private val b = "https://cdn.test/img/b.jpg?s=1"
     private val page = CustomPageResponse("About us", "https://cdn.test/icon.png", "<p>Hi</p><img src=\"$a\"><img src='$b'>")
-    private val f = ServerFixture(
+    private val fixture = ServerFixture(
         responseGson().toJson(InitialData(networks = listOf(NetworkResponse("n1", "Net")), pages = mapOf("n1" to page)))
     )
     private val states = mutableListOf<PageState>()
@@ -42,7 +42,7 @@ class CustomPageViewModelTest {
     private val errors = mutableListOf<Throwable>()
 
     @After
-    fun tearDown() = f.close()
+    fun tearDown() = fixture.close()
 
     private fun owner() = object : LifecycleOwner {
         val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
@@ -51,7 +51,7 @@ class CustomPageViewModelTest {
 
     /** The view model, observed as CustomPageFragment observes it (one-shots read with the state). */
     private fun viewModel(): CustomPageViewModel {
-        val graph = AppGraph(RuntimeEnvironment.getApplication(), f.environment, Schedulers.trampoline(), Dispatchers.Unconfined)
+        val graph = AppGraph(RuntimeEnvironment.getApplication(), fixture.environment, Schedulers.trampoline(), Dispatchers.Unconfined)
         graph.sharedStorageUtils.networkEid = "n1"
         return graph.viewModelFactory.create(CustomPageViewModel::class.java).apply { observeUiState(owner(), ::consume) }
     }
@@ -82,7 +82,7 @@ class CustomPageViewModelTest {
         await { navigations.size == 1 }
         assertEquals(NavigateToImagesScreen(1, listOf(a, b), listOf("a.png", "b.jpg")), navigations[0])
 
-        viewModel.onLinkClicked("n1", "${f.baseUrl}networks/n1/users/u2")
+        viewModel.onLinkClicked("n1", "${fixture.baseUrl}networks/n1/users/u2")
         await { navigations.size == 2 }
         assertEquals(NavigateToUser("u2"), navigations[1])
     }
@@ -92,14 +92,14 @@ class CustomPageViewModelTest {
         val viewModel = viewModel()
         viewModel.loadCurrentPage("n1")
         await { states.lastOrNull()?.title == "About us" }
-        f.server.refused["GET /networks/n1/page"] = 500
+        fixture.server.refused["GET /networks/n1/page"] = 500
         viewModel.loadCurrentPage("n1")
         await { errors.isNotEmpty() }
         assertEquals(listOf("About us", page.body), listOf(states.last().title, states.last().body))
         assertTrue(errors.single() is HttpException)
 
         // Neither a later state nor observing anew (a recreated view) shows it again.
-        viewModel.onLinkClicked("n1", "${f.baseUrl}networks/n1/users/u2")
+        viewModel.onLinkClicked("n1", "${fixture.baseUrl}networks/n1/users/u2")
         await { navigations.size == 1 }
         viewModel.observeUiState(owner(), ::consume)
         shadowOf(Looper.getMainLooper()).idle()

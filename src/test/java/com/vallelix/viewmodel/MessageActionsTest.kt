@@ -34,7 +34,7 @@ class MessageActionsTest {
     private val ann = UserResponse("u1", "Ann")
     private val group = Recipient("g1", "group", null, null)
     private val user = Recipient("u2", "user", null, null)
-    private lateinit var f: ServerFixture
+    private lateinit var fixture: ServerFixture
     private lateinit var graph: AppGraph
     private val actions = PublishSubject.create<MessageDetailAction>()
     private val results = TestObserver<MessageDetailResult>()
@@ -46,8 +46,8 @@ class MessageActionsTest {
     fun setUp() {
         val messages = listOf(msg("n1"), msg("c1", "comment"), msg("one-group", to = arrayOf(group)),
             msg("one-user", to = arrayOf(user)), msg("two", "news", group, user))
-        f = ServerFixture(responseGson().toJson(InitialData(users = listOf(ann), messages = messages, activeUserEid = "u1")))
-        graph = AppGraph(RuntimeEnvironment.getApplication(), f.environment, Schedulers.trampoline(), Dispatchers.Unconfined)
+        fixture = ServerFixture(responseGson().toJson(InitialData(users = listOf(ann), messages = messages, activeUserEid = "u1")))
+        graph = AppGraph(RuntimeEnvironment.getApplication(), fixture.environment, Schedulers.trampoline(), Dispatchers.Unconfined)
         graph.sharedStorageUtils.networkEid = "net"
         graph.dbHandler.setActiveProfileUser(ann)
         messages.forEach { graph.dbHandler.addMessage(it) }
@@ -55,7 +55,7 @@ class MessageActionsTest {
     }
 
     @After
-    fun tearDown() = f.close()
+    fun tearDown() = fixture.close()
 
     /** The results [action] gave once the app's HTTP calls, whose callbacks emit, are done. */
     private fun send(action: MessageDetailAction): List<Any?> {
@@ -73,8 +73,8 @@ class MessageActionsTest {
     fun deleteClosesTheScreenExceptForComments() {
         assertEquals(nav(CloseScreen), send(Delete("net", "n1", NEWS)))
         assertEquals(emptyList<Any>(), send(Delete("net", "c1", COMMENT)))
-        assertEquals(null to false, graph.dbHandler.getMessage("n1") to ("c1" in f.server.messages))
-        f.server.refused["DELETE"] = 500
+        assertEquals(null to false, graph.dbHandler.getMessage("n1") to ("c1" in fixture.server.messages))
+        fixture.server.refused["DELETE"] = 500
         assertEquals(listOf(500), send(Delete("net", "two", NEWS)))
     }
 
@@ -83,7 +83,7 @@ class MessageActionsTest {
         val noon = LocalDateTime.of(2024, 6, 1, 12, 0)
         assertEquals(listOf(PinFinished(PinOptimisticSuccess(noon, NEWS))), send(PinMessage("n1", "net", noon, NEWS)))
         assertEquals(listOf(PinFinished(UnpinOptimisticSuccess)), send(UnpinMessage("n1", "net")))
-        f.server.refused["/pins"] = 500
+        fixture.server.refused["/pins"] = 500
         assertEquals(listOf(PinFinished(PinFail)), send(PinMessage("n1", "net", noon, NEWS)))
         assertEquals(listOf(PinFinished(UnpinFail)), send(UnpinMessage("n1", "net")))
     }
@@ -101,17 +101,17 @@ class MessageActionsTest {
     fun reportsAreSentAndFailuresReported() {
         assertEquals(listOf(MessageReported), send(ReportMessage("net", "n1")))
         assertEquals(listOf(UserReported), send(ReportUser("net", "u1")))
-        assertEquals(setOf("n1") to setOf("u1"), f.server.reportedMessages to f.server.reportedUsers)
-        f.server.refused["/report"] = 500
+        assertEquals(setOf("n1") to setOf("u1"), fixture.server.reportedMessages to fixture.server.reportedUsers)
+        fixture.server.refused["/report"] = 500
         assertEquals(listOf(500), send(ReportUser("net", "u1")))
     }
 
     @Test
     fun urlClicksNavigateOrDownloadAndFilesDownload() {
         val downloads = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java))
-        assertEquals(listOf(FileDownloadStarted), send(DownloadFile("${f.baseUrl}files/a", "a.pdf", "application/pdf", "net")))
+        assertEquals(listOf(FileDownloadStarted), send(DownloadFile("${fixture.baseUrl}files/a", "a.pdf", "application/pdf", "net")))
         assertEquals(emptyList<Any>(), send(DownloadFile(null, "b.pdf", null, "net")))
-        assertEquals(listOf(FileDownloadStarted), send(HandleUrlClick("${f.baseUrl}files/c")))
+        assertEquals(listOf(FileDownloadStarted), send(HandleUrlClick("${fixture.baseUrl}files/c")))
         assertEquals(listOf("a", "c"), (0L until downloads.requestCount).map { shadowOf(downloads.getRequest(it)).uri.lastPathSegment })
         assertEquals(nav(NavigateToExternalUrl("https://example.com/x")), send(HandleUrlClick("https://example.com/x")))
     }
