@@ -129,6 +129,7 @@ class GroupsListInteractor(
         }
     }
 
+    @Synchronized
     private fun updateJoinRequestProgressStatus(groupEid: String, inProgress: Boolean) {
         // The subject is created with an empty set and never completes, so value is always
         // non-null here.
